@@ -105,7 +105,7 @@ class AccountStore extends PrefStoreBase {
             } catch (ClassCastException e) {
                 return null;
             } catch (NullPointerException e) {
-                Logger.logError(e);
+                Logger.printException(e);
                 return null;
             }
 

@@ -231,7 +231,7 @@ public class DeviceInfoStore extends PrefStoreBase {
             } catch (ClassCastException e) {
                 return null;
             } catch (NullPointerException e) {
-                Logger.logError(e);
+                Logger.printException(e);
                 return null;
             }
 

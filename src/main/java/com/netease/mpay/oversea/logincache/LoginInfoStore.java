@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.common.env.EnvChecker;
-import com.netease.mpay.oversea.types.LaunchMode;
+import com.netease.mpay.oversea.api.LaunchMode;
 import com.netease.mpay.oversea.state.GlobalState;
 import com.netease.mpay.oversea.storage.JsonSerializer;
 import com.netease.mpay.oversea.storage.model.AccountInfo;
@@ -179,7 +179,7 @@ public class LoginInfoStore extends PrefStoreBase {
     }
 
     public synchronized void saveMinorInfo(LoginInfo info, LaunchMode flow) {
-        Logger.logWithTag("saveMinorInfo", "enter");
+        Logger.logCall("saveMinorInfo", "enter");
         if (info == null) {
             return;
         }
@@ -224,7 +224,7 @@ public class LoginInfoStore extends PrefStoreBase {
             return;
         }
 
-        Logger.logWithTag("save", info.toString());
+        Logger.logCall("save", info.toString());
 
         // The backend receives the full record before a minor login is reduced below.
         saveToBackend(info);
@@ -268,7 +268,7 @@ public class LoginInfoStore extends PrefStoreBase {
     }
 
     public LoginInfo getLoginInfo() {
-        Logger.logWithTag("get", "enter");
+        Logger.logCall("get", "enter");
         // Null while caching is disabled; otherwise loaded lazily and cached.
         if (GlobalState.getInstance().cacheDisabled) {
             return null;
@@ -284,7 +284,7 @@ public class LoginInfoStore extends PrefStoreBase {
     }
 
     public synchronized LoginInfo logout() {
-        Logger.logWithTag("logout", "enter");
+        Logger.logCall("logout", "enter");
 
         LoginInfo login = getLoginInfo();
         // A guest login is kept with its tokens cleared and flagged invalid. Any other login is
@@ -311,7 +311,7 @@ public class LoginInfoStore extends PrefStoreBase {
     }
 
     public void wipeLoginToken() {
-        Logger.logWithTag("wipeLoginToken", "enter");
+        Logger.logCall("wipeLoginToken", "enter");
         LoginInfo account= getLoginInfo();
         // Writes only when a token is present. Unlike logout, tokenInvalid is left unchanged.
         if (account != null && !TextUtils.isEmpty(account.token)) {
@@ -348,7 +348,7 @@ public class LoginInfoStore extends PrefStoreBase {
             } catch (ClassCastException e) {
                 return null;
             } catch (NullPointerException e) {
-                Logger.logError(e);
+                Logger.printException(e);
                 return null;
             }
 

@@ -1,0 +1,13 @@
+package com.netease.mpay.oversea.state;
+
+public class GlobalState {
+    private static final GlobalState instance = new GlobalState();
+
+    public boolean promptActive;
+    public boolean promptChecked;
+    public boolean cacheDisabled;
+
+    public static GlobalState getInstance() {
+        return instance;
+    }
+}
