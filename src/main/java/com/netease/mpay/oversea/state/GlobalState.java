@@ -2,6 +2,7 @@ package com.netease.mpay.oversea.state;
 
 public class GlobalState {
     private static final GlobalState instance = new GlobalState();
+    private static final SdkConfig config = new SdkConfig();
 
     public boolean promptActive;
     public boolean promptChecked;
@@ -9,5 +10,9 @@ public class GlobalState {
 
     public static GlobalState getInstance() {
         return instance;
+    }
+
+    public static SdkConfig getConfig() {
+        return config;
     }
 }

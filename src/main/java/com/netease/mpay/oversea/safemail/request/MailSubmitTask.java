@@ -3,8 +3,8 @@ package com.netease.mpay.oversea.safemail.request;
 import android.app.Activity;
 
 import com.netease.mpay.oversea.core.callback.RequestCallback;
-import com.netease.mpay.oversea.data.AccountLoader;
-import com.netease.mpay.oversea.data.model.AccountInfo2;
+import com.netease.mpay.oversea.storage.AccountLoader;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.net.ApiClient;
 import com.netease.mpay.oversea.net.ApiException;
 import com.netease.mpay.oversea.net.ApiTask;
@@ -32,24 +32,24 @@ public class MailSubmitTask extends ApiTask {
     // Stores the result on the current account when it belongs to this task's user.
     private void verifyAndSave(ApiTask<SubmitMailCodeResult>.Session request, SubmitMailCodeResult result) throws ApiException {
         AccountLoader accountLoader = new AccountLoader(activity, privateKey);
-        AccountInfo2 curr = accountLoader.getAccountStore().getCurrentAccount();
+        LoginInfo curr = accountLoader.accounts().getLoginInfo();
         if (curr == null) {
             throw new ApiException(new ErrorInfo(10001, null));
         }
         // The stored account is rewritten only when its userId equals the mail given to the
         // constructor; otherwise nothing is saved and the result is still returned.
-        if (curr.userId.equals(mail)) {
+        if (curr.uid.equals(mail)) {
             // Rebuilds the account from curr's fields, with safeMail taken from the server result.
-            AccountInfo2 update = new AccountInfo2.Builder(curr.userId
+            LoginInfo update = new LoginInfo.Builder(curr.uid
                     , curr.token
-                    , curr.nickname
-                    , curr.avatar
+                    , curr.refreshToken
+                    , curr.accountId
                     , curr.accountType
-                    , curr.loginTime
-                    , curr.deviceId
-                    , curr.region
-            ).safeMail(result.safeMail).bindInfo(curr.bindInfo).extraInfo(curr.extraInfo).copyFrom(curr).build();
-            request.storage.getAccountStore().saveCurrentAccount(update);
+                    , curr.displayName
+                    , curr.bindInfo
+                    , curr.remember
+            ).copyFrom(curr).safeMail(result.safeMail).build();
+            request.storage.accounts().saveLoginInfo(update);
         }
     }
 

@@ -1,0 +1,36 @@
+package com.netease.mpay.oversea.state;
+
+import android.app.Activity;
+
+import com.netease.mpay.oversea.GameConfig;
+import com.netease.mpay.oversea.storage.model.AccountType;
+
+/**
+ * The game's config, set through MpayOverseaApi.
+ */
+public class SdkConfig {
+    private GameConfig gameConfig;
+
+    public void init(Activity activity, String appKey, GameConfig gameConfig) {
+        this.gameConfig = gameConfig;
+    }
+
+    public String getGameId() {
+        return gameConfig.gameId;
+    }
+
+    public String getServerUrl() {
+        return gameConfig.serverUrl;
+    }
+
+    // The account types this game's login offers, as the codes a login request sends.
+    public String getSupportAccountTypes(Activity activity) {
+        StringBuilder types = new StringBuilder();
+        for (AccountType type : AccountType.values()) {
+            if (type != AccountType.UNKNOWN && type != AccountType.TOKEN) {
+                types.append(types.length() > 0 ? "," : "").append(type.getCode());
+            }
+        }
+        return types.toString();
+    }
+}
