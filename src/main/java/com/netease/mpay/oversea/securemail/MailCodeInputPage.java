@@ -20,30 +20,30 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.api.ErrorInfo;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.api.param.RequestParam;
 import com.netease.mpay.oversea.api.param.StringParam;
-import com.netease.mpay.oversea.api.response.SendMailCodeResult;
-import com.netease.mpay.oversea.core.GlobalState;
-import com.netease.mpay.oversea.login.LaunchMode;
+import com.netease.mpay.oversea.net.response.SendMailCodeResult;
+import com.netease.mpay.oversea.state.GlobalState;
+import com.netease.mpay.oversea.api.LaunchMode;
 import com.netease.mpay.oversea.login.RequestFactory;
-import com.netease.mpay.oversea.login.data.response.ServerError;
-import com.netease.mpay.oversea.login.request.RequestCallback;
+import com.netease.mpay.oversea.net.api.entity.ServerError;
+import com.netease.mpay.oversea.core.callback.RequestCallback;
 import com.netease.mpay.oversea.login.request.TokenLoginRequest;
-import com.netease.mpay.oversea.resource.InitManager;
-import com.netease.mpay.oversea.safemail.model.SubmitMailCodeResult;
+import com.netease.mpay.oversea.init.InitManager;
+import com.netease.mpay.oversea.safemail.api.SubmitMailCodeResult;
 import com.netease.mpay.oversea.safemail.model.VerifyMailCodeResult;
 import com.netease.mpay.oversea.safemail.request.MailSubmitTask;
 import com.netease.mpay.oversea.safemail.request.MailVerifyTask;
 import com.netease.mpay.oversea.safemail.request.VerifyMailCodeRequest;
 import com.netease.mpay.oversea.storage.AccountLoader;
-import com.netease.mpay.oversea.storage.model.AccountInfo2;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.storage.model.AccountType;
 import com.netease.mpay.oversea.ui.PageEvent;
 import com.netease.mpay.oversea.ui.callback.LoginCallback;
 import com.netease.mpay.oversea.ui.page.BasePage;
-import com.netease.mpay.oversea.ui.page.Page;
-import com.netease.mpay.oversea.widget.ClickAction;
+import com.netease.mpay.oversea.ui.step.Step;
+import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.oversea.widget.DialogHelper;
 import com.netease.mpay.oversea.widget.LoadingDialog;
 import com.netease.mpay.oversea.widget.TouchHelper;
@@ -52,7 +52,7 @@ import com.netease.mpay.oversea.widget.log.Logger;
 import java.util.ArrayList;
 
 /**
- * Page where the user enters the six-digit code mailed for a safe-mail action. state.mode picks
+ * Page where the user enters the six-digit code mailed for a safe-mail action. state.stepCode picks
  * the tips, which address is used and which request runs: mode 122 verifies the code and then logs
  * in with a token, while the other modes submit the code and move to the next page.
  */
@@ -63,45 +63,45 @@ public class MailCodeInputPage extends BasePage {
     private String email;
     private TextView retryView;
 
-    private AccountInfo2 account;
+    private LoginInfo account;
 
     private CountDownTimer countDownTimer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        account = new AccountLoader(activity, GlobalState.getConfig().getGameId()).load().getAccount();
+        account = new AccountLoader(activity, GlobalState.getConfig().getGameId()).accounts().getLoginInfo();
 
         View view = InitManager.getInstance().inflate(activity, R.layout.netease_mpay_oversea__security_mail_code_input, container, false);
 
         ImageView backView = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_back));
-        backView.setOnClickListener(new ClickAction() {
+        backView.setOnClickListener(new SafeClickListener() {
             @Override
-            protected void onClicked(View v) {
+            public void onSafeClick(View v) {
                 // The countdown is stopped after navigating back, so it does not keep ticking or
                 // marking state.countingDown for a page that has left.
                 pageNavigator.back();
                 cancelCountdown();
             }
-        }.toListener());
+        });
 
         TextView titleView = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_title));
-        titleView.setText(pageInfo.title);
+        titleView.setText(state.text);
 
         TextView tipsView = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__tips));
         TextView mailTipsView = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__safe_mail));
         // There is no default branch. Modes not listed leave email unset and keep the layout's own
         // tips text.
-        switch (state.mode) {
+        switch (state.stepCode) {
             case 111:
             case 132:
-                email = account.email;
+                email = account.safeMail;
                 tipsView.setText(activity.getString(R.string.netease_mpay_oversea__safe_mail_unbind_code_tips));
                 mailTipsView.setText(activity.getString(R.string.netease_mpay_oversea__safe_mail_current, email));
                 mailTipsView.setVisibility(View.VISIBLE);
                 break;
             case 112:
-                email = account.email;
+                email = account.safeMail;
                 tipsView.setText(activity.getString(R.string.netease_mpay_oversea__safe_mail_edit_tips));
                 mailTipsView.setText(activity.getString(R.string.netease_mpay_oversea__safe_mail_current, email));
                 mailTipsView.setVisibility(View.VISIBLE);
@@ -146,9 +146,9 @@ public class MailCodeInputPage extends BasePage {
 
         retryView = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__code_retry));
 
-        retryView.setOnClickListener(new ClickAction() {
+        retryView.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSafeClick(View v) {
                 // The field is cleared before resending, so a code from an earlier mail is not
                 // left to be submitted.
                 codeInput.setText("");
@@ -159,17 +159,17 @@ public class MailCodeInputPage extends BasePage {
 
 
         deleteView.setVisibility(View.GONE);
-        deleteView.setOnClickListener(new ClickAction() {
+        deleteView.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSafeClick(View v) {
                 codeInput.setText("");
             }
         });
 
         Button buttonView = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__positive_button));
-        buttonView.setOnClickListener(new ClickAction() {
+        buttonView.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSafeClick(View v) {
                 String code = codeInput.getText().toString().trim();
                 if (TextUtils.isEmpty(code)) {
                     // An empty entry shows the field's hint text as the error message.
@@ -180,7 +180,7 @@ public class MailCodeInputPage extends BasePage {
                 // the keyboard but does not check length, so this is the only length check.
                 if (code.length() == 6) {
                     // mode 122 verifies the code and then logs in with the returned token
-                    if (state.mode == 122) {
+                    if (state.stepCode == 122) {
                         verifyCode(code);
                     } else {
                         submitCode(code);
@@ -210,7 +210,7 @@ public class MailCodeInputPage extends BasePage {
                 return;
             }
 
-            if (TouchHelper.shouldHideKeyboard(codeInput, motionEvent)) {
+            if (TouchHelper.isTouchOutside(codeInput, motionEvent)) {
                 TouchHelper.hideKeyboard(activity);
             }
         }
@@ -303,13 +303,13 @@ public class MailCodeInputPage extends BasePage {
     private void submitCode(String code) {
         LoadingDialog.getInstance().show(activity);
         // With no stored account, empty strings are sent as userId and token.
-        MailSubmitTask request = new MailSubmitTask(activity, GlobalState.getConfig().getGameId(), account != null ? account.userId : "", account != null ? account.token : "", new RequestCallback<SubmitMailCodeResult>(activity, GlobalState.getConfig().getGameId(), loginData.launchMode) {
+        MailSubmitTask request = new MailSubmitTask(activity, GlobalState.getConfig().getGameId(), account != null ? account.uid : "", account != null ? account.token : "", new RequestCallback<SubmitMailCodeResult>(activity, GlobalState.getConfig().getGameId(), loginData.launchMode) {
             @Override
             public void onSuccess(SubmitMailCodeResult result) {
                 LoadingDialog.getInstance().dismiss();
                 // The account is reloaded after a successful submit, so later sends and submits
                 // use the stored userId and token as they are now.
-                account = new AccountLoader(activity, GlobalState.getConfig().getGameId()).load().getAccount();
+                account = new AccountLoader(activity, GlobalState.getConfig().getGameId()).accounts().getLoginInfo();
                 goNext();
             }
 
@@ -352,18 +352,18 @@ public class MailCodeInputPage extends BasePage {
         });
         // Only modes 102, 112, 114 and 132 submit, and each uses its own request shape. Any other
         // mode that reaches here, such as 111, sends nothing and only closes the loading dialog.
-        switch (state.mode) {
+        switch (state.stepCode) {
             case 102:
-                request.forBind(loginData.email, code).execute();
+                request.withKeyValue(loginData.email, code).execute();
                 break;
             case 112:
-                request.forEdit(code).execute();
+                request.withValue(code).execute();
                 break;
             case 114:
-                request.forNewMail(loginData.email, code).execute();
+                request.withSecondKeyValue(loginData.email, code).execute();
                 break;
             case 132:
-                request.forUnbind(code).execute();
+                request.withSecondValue(code).execute();
                 break;
             default:
                 LoadingDialog.getInstance().dismiss();
@@ -372,7 +372,7 @@ public class MailCodeInputPage extends BasePage {
 
     private void sendCode() {
         LoadingDialog.getInstance().show(activity);
-        MailVerifyTask request = new MailVerifyTask(activity, GlobalState.getConfig().getGameId(), account != null ? account.userId : "", account != null ? account.token : "", new RequestCallback<SendMailCodeResult>(activity, GlobalState.getConfig().getGameId(), loginData.launchMode) {
+        MailVerifyTask request = new MailVerifyTask(activity, GlobalState.getConfig().getGameId(), account != null ? account.uid : "", account != null ? account.token : "", new RequestCallback<SendMailCodeResult>(activity, GlobalState.getConfig().getGameId(), loginData.launchMode) {
             @Override
             public void onSuccess(SendMailCodeResult result) {
                 LoadingDialog.getInstance().dismiss();
@@ -416,21 +416,21 @@ public class MailCodeInputPage extends BasePage {
         });
         // Only these five modes send a request. Modes 101, 103, 113, 115 and 121 send nothing and
         // just close the loading dialog.
-        switch (state.mode) {
+        switch (state.stepCode) {
             case 102:
-                request.forBind(loginData.email).execute();
+                request.withSecret(loginData.email).execute();
                 break;
             case 112:
-                request.forEdit(loginData.email).execute();
+                request.withOldMail(loginData.email).execute();
                 break;
             case 114:
-                request.forNewMail(loginData.email).execute();
+                request.withNewMail(loginData.email).execute();
                 break;
             case 122:
-                request.forVerify(loginData.email).execute();
+                request.withPassword(loginData.email).execute();
                 break;
             case 132:
-                request.forUnbind(loginData.email).execute();
+                request.withCode(loginData.email).execute();
                 break;
             case 101:
             case 103:
@@ -447,7 +447,7 @@ public class MailCodeInputPage extends BasePage {
      * When SafeMailItems gives no next page, the page stays open and any countdown keeps running.
      */
     private void goNext() {
-        Page next = SafeMailItems.nextStep(state, loginData);
+        Step next = SafeMailItems.nextStep(state, loginData);
         if (next == null) {
             return;
         }
@@ -475,10 +475,10 @@ public class MailCodeInputPage extends BasePage {
         ArrayList<RequestParam> arrayList = new ArrayList<>();
         arrayList.add(new StringParam("user_id", userId));
         arrayList.add(new StringParam("token", token));
-        arrayList.add(new StringParam("support_account_types", GlobalState.getAccountConfig().getSupportAccountTypes(activity)));
+        arrayList.add(new StringParam("support_account_types", GlobalState.getConfig().getSupportAccountTypes(activity)));
 
         TokenLoginRequest request = new TokenLoginRequest(activity, GlobalState.getConfig().getGameId(),
-                RequestFactory.buildLoginParams(AccountType.TOKEN, null, null, (account != null ? account.userId : null), true, LaunchMode.LOGIN, arrayList),
+                RequestFactory.buildLoginParams(AccountType.TOKEN, null, null, (account != null ? account.uid : null), true, LaunchMode.LOGIN, arrayList),
                 false, new LoginCallback() {
             @Override
             public void onLoginSuccess(String transitionalSessionId, ServerError error, boolean reSubmit) {

@@ -3,7 +3,7 @@ package com.netease.mpay.oversea.securemail;
 import android.content.Context;
 
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.global.GlobalState;
+import com.netease.mpay.oversea.state.GlobalState;
 import com.netease.mpay.oversea.ui.TransmissionData.LoginData;
 import com.netease.mpay.oversea.ui.step.Step;
 import com.netease.mpay.oversea.ui.step.StepItem;
@@ -107,13 +107,13 @@ public class SafeMailItems {
         return step;
     }
 
-    public static Step createUnbindStep(Context context, LoginData data, Step.OnItemClickListener listener) {
+    public static Step createRetrieveStep(Context context, LoginData data, Step.OnItemClickListener listener) {
         Step step = new Step(121, buildRetrieveItem(context), data);
         step.listener = listener;
         return step;
     }
 
-    static Step createRetrieveStep(Context context, LoginData data, Step.OnItemClickListener listener) {
+    static Step createUnbindStep(Context context, LoginData data, Step.OnItemClickListener listener) {
         Step step = new Step(131, buildUnbindItem(context), data);
         step.listener = listener;
         return step;
@@ -134,7 +134,7 @@ public class SafeMailItems {
                 // The account is marked updated when leaving 102, 114 and 132, the steps just
                 // before a result screen; the 121 flow ends at 122 with neither this flag nor a
                 // result step.
-                GlobalState.getStatus().setAccountUpdated(true);
+                GlobalState.getRuntime().setAccountUpdated(true);
                 item = createItem("security_result", step.value, step.text, 0);
                 next = new Step(103, item, data);
                 return next;
@@ -153,7 +153,7 @@ public class SafeMailItems {
                 next = new Step(114, item, data);
                 return next;
             case 114:
-                GlobalState.getStatus().setAccountUpdated(true);
+                GlobalState.getRuntime().setAccountUpdated(true);
                 item = createItem("security_result", step.value, step.text, 0);
                 next = new Step(115, item, data);
                 return next;
@@ -170,7 +170,7 @@ public class SafeMailItems {
                 next = new Step(132, item, data);
                 return next;
             case 132:
-                GlobalState.getStatus().setAccountUpdated(true);
+                GlobalState.getRuntime().setAccountUpdated(true);
                 item = createItem("security_result", step.value, step.text, 0);
                 next = new Step(133, item, data);
                 return next;

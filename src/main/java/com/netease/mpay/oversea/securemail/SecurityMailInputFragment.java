@@ -14,62 +14,62 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.core.GlobalState;
+import com.netease.mpay.oversea.state.GlobalState;
 import com.netease.mpay.oversea.init.InitManager;
-import com.netease.mpay.oversea.model.ErrorInfo;
-import com.netease.mpay.oversea.model.response.SendMailCodeResult;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.net.response.SendMailCodeResult;
 import com.netease.mpay.oversea.net.api.entity.ServerError;
-import com.netease.mpay.oversea.net.callback.RequestCallback;
+import com.netease.mpay.oversea.core.callback.RequestCallback;
 import com.netease.mpay.oversea.safemail.request.MailVerifyTask;
 import com.netease.mpay.oversea.storage.AccountLoader;
-import com.netease.mpay.oversea.storage.entity.AccountInfo2;
-import com.netease.mpay.oversea.storage.entity.AccountType;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.storage.model.AccountType;
 import com.netease.mpay.oversea.ui.PageEvent;
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.ui.page.BasePage;
-import com.netease.mpay.oversea.ui.page.PageInfo;
+import com.netease.mpay.oversea.ui.step.Step;
 import com.netease.mpay.oversea.widget.DialogHelper;
 import com.netease.mpay.oversea.widget.LoadingDialog;
-import com.netease.mpay.oversea.widget.SingleClickListener;
+import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.oversea.widget.TouchHelper;
 
 public class SecurityMailInputFragment extends BasePage {
     
-    private AccountInfo2 accountInfo;
+    private LoginInfo accountInfo;
     private EditText emailInput;
     
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         activity.getWindow().setSoftInputMode(35);
-        accountInfo = (new AccountLoader(activity, GlobalState.getGameConfig().getGameId()).getAccountStore()).getCurrentAccount();
+        accountInfo = (new AccountLoader(activity, GlobalState.getConfig().getGameId()).accounts()).getLoginInfo();
         View inflate = InitManager.getInstance().inflate(activity, R.layout.netease_mpay_oversea__security_mail_input, viewGroup, false);
-        ImageView backImg = (ImageView) inflate.findViewById(InitManager.getInstance().resolve(R.id.netease_mpay_oversea__title_bar_back));
-        backImg.setOnClickListener(new SingleClickListener() {
+        ImageView backImg = (ImageView) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_back));
+        backImg.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View view) {
-                // Only "home" and "switch" are honoured as back targets; a null config, null
-                // fromPage or any other value falls back to "security_email".
-                if (SecurityMailInputFragment.this.pageConfig == null || SecurityMailInputFragment.this.pageConfig.fromPage == null || (!SecurityMailInputFragment.this.pageConfig.fromPage.equals("home") && !SecurityMailInputFragment.this.pageConfig.fromPage.equals("switch"))) {
+            public void onSafeClick(View view) {
+                // Only "home" and "switch" are honoured as back targets; a null step, null
+                // back target or any other value falls back to "security_email".
+                if (SecurityMailInputFragment.this.state == null || SecurityMailInputFragment.this.state.value == null || (!SecurityMailInputFragment.this.state.value.equals("home") && !SecurityMailInputFragment.this.state.value.equals("switch"))) {
                     SecurityMailInputFragment.this.pageNavigator.backTo("security_email");
                 } else {
-                    SecurityMailInputFragment.this.pageNavigator.backTo(SecurityMailInputFragment.this.pageConfig.fromPage);
+                    SecurityMailInputFragment.this.pageNavigator.backTo(SecurityMailInputFragment.this.state.value);
                 }
             }
         });
         // With no parent page the back arrow is removed (GONE), so this page can only be left
         // through its own flow.
-        if (TextUtils.isEmpty(pageData.parentPage)) {
+        if (TextUtils.isEmpty(state.value)) {
             backImg.setVisibility(8);
         }
-        ((TextView) inflate.findViewById(InitManager.getInstance().resolve(R.id.netease_mpay_oversea__title_bar_title))).setText(pageConfig.title);
-        final TextView tips = (TextView) inflate.findViewById(InitManager.getInstance().resolve(R.id.netease_mpay_oversea__tips));
-        this.emailInput = (EditText) inflate.findViewById(InitManager.getInstance().resolve(R.id.netease_mpay_oversea__mail_input));
+        ((TextView) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_title))).setText(state.text);
+        final TextView tips = (TextView) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__tips));
+        this.emailInput = (EditText) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__mail_input));
         StringBuilder sb;
         // Each type gets its own hint and tips text. Types not listed here, such as 112 (which
         // still sends a request below), keep the layout's defaults.
-        switch (pageData.type) {
+        switch (state.stepCode) {
             case 101:
-                this.emailInput.setHint(InitManager.getInstance().resolve(R.string.netease_mpay_oversea__safe_mail_setting_hint));
+                this.emailInput.setHint(InitManager.getInstance().resolveId(R.string.netease_mpay_oversea__safe_mail_setting_hint));
                 sb = new StringBuilder();
                 sb.append(activity.getString(R.string.netease_mpay_oversea__safe_mail_setting_tips));
                 sb.append("\n");
@@ -77,7 +77,7 @@ public class SecurityMailInputFragment extends BasePage {
                 tips.setText(sb.toString());
                 break;
             case 113:
-                this.emailInput.setHint(InitManager.getInstance().resolve(R.string.netease_mpay_oversea__safe_mail_new_hint));
+                this.emailInput.setHint(InitManager.getInstance().resolveId(R.string.netease_mpay_oversea__safe_mail_new_hint));
                 sb = new StringBuilder();
                 sb.append(activity.getString(R.string.netease_mpay_oversea__safe_mail_setting_tips));
                 sb.append("\n");
@@ -89,11 +89,11 @@ public class SecurityMailInputFragment extends BasePage {
                 tips.setText(activity.getString(R.string.netease_mpay_oversea__safe_mail_edit_email_tips));
                 break;
             case 121:
-                this.emailInput.setHint(InitManager.getInstance().resolve(R.string.netease_mpay_oversea__safe_mail_retrieving_hint));
+                this.emailInput.setHint(InitManager.getInstance().resolveId(R.string.netease_mpay_oversea__safe_mail_retrieving_hint));
                 sb = new StringBuilder();
                 // The tips change with the bind state: state 0 uses the plain retrieving text, any
                 // other value uses the "with bind" text.
-                sb.append(activity.getString(GlobalState.getUserConfig().getBindState() == 0 ? R.string.netease_mpay_oversea__safe_mail_retrieving_tips : R.string.netease_mpay_oversea__safe_mail_retrieving_with_bind_tips));
+                sb.append(activity.getString(GlobalState.getServerConfig().getBindState() == 0 ? R.string.netease_mpay_oversea__safe_mail_retrieving_tips : R.string.netease_mpay_oversea__safe_mail_retrieving_with_bind_tips));
                 tips.setText(sb.toString());
                 break;
             case 131:
@@ -101,76 +101,76 @@ public class SecurityMailInputFragment extends BasePage {
                 tips.setText(activity.getString(R.string.netease_mpay_oversea__safe_mail_unbind_email_tips));
                 break;
         }
-        final TextView clearView = (TextView) inflate.findViewById(InitManager.getInstance().resolve(R.id.netease_mpay_oversea__delete));
+        final TextView clearView = (TextView) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__delete));
         // The clear button starts hidden; the text watcher below shows it once the field has text.
         clearView.setVisibility(8);
-        clearView.setOnClickListener(new SingleClickListener() {
+        clearView.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View view) {
+            public void onSafeClick(View view) {
                 // Setting the text to empty also fires the watcher, which hides this button again.
                 SecurityMailInputFragment.this.emailInput.setText("");
             }
         });
-        ((Button) inflate.findViewById(InitManager.getInstance().resolve(R.id.netease_mpay_oversea__positive_button))).setOnClickListener(new SingleClickListener() {
+        ((Button) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__positive_button))).setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View view) {
+            public void onSafeClick(View view) {
                 // Input is trimmed, so whitespace-only input counts as empty.
                 String inputText = SecurityMailInputFragment.this.emailInput.getText().toString().trim();
                 if (TextUtils.isEmpty(inputText)) {
                     // The hint is reused as the error message, so it has to be set for the current
                     // type.
-                    DialogHelper.ErrorDialog.withMessage(SecurityMailInputFragment.this.activity, SecurityMailInputFragment.this.emailInput.getHint().toString()).show();
+                    DialogHelper.ErrorDialog.build(SecurityMailInputFragment.this.activity, SecurityMailInputFragment.this.emailInput.getHint().toString()).show();
                     return;
                 }
                 else if (SecurityMailInputFragment.isValidEmail(inputText)) {
                     // loginData is replaced before the request is built. The switch below and the
                     // callbacks read loginData.email and loginData.loginType from this new object.
-                    loginData = new TransmissionData.LoginData(loginData.loginType, inputText, loginData.getParams());
+                    loginData = new TransmissionData.LoginData(loginData.launchMode, inputText, loginData.getPageTag());
                     // Every branch after this must dismiss the loading dialog. That includes the
                     // unknown-type return below, or the dialog is left showing.
                     LoadingDialog.getInstance().show(activity);
-                    MailVerifyTask task = (new MailVerifyTask(activity, GlobalState.getGameConfig().getGameId(),
-                            accountInfo != null ? accountInfo.userId : "",
+                    MailVerifyTask task = (new MailVerifyTask(activity, GlobalState.getConfig().getGameId(),
+                            accountInfo != null ? accountInfo.uid : "",
                             accountInfo != null ? accountInfo.token : "",
-                            (new RequestCallback<SendMailCodeResult>(activity, GlobalState.getGameConfig().getGameId(), loginData.loginType) {
+                            (new RequestCallback<SendMailCodeResult>(activity, GlobalState.getConfig().getGameId(), loginData.launchMode) {
                                 @Override
                                 public void onSuccess(SendMailCodeResult sendMailCodeResult) {
-                                    // The next page is chosen by SecurityMailPages from the
+                                    // The next page is chosen by SafeMailItems.nextStep from the
                                     // current type and loginData; see navigateNext.
                                     LoadingDialog.getInstance().dismiss();
                                     SecurityMailInputFragment.this.navigateNext();
                                 }
 
                                 @Override
-                                public void onRequestFailed(ErrorInfo errorInfo) {
+                                public void onFailure(ErrorInfo errorInfo) {
                                     // The dialog is dismissed before checking the activity, so it
                                     // is closed even when the activity is finishing.
                                     LoadingDialog.getInstance().dismiss();
                                     if (SecurityMailInputFragment.this.activity != null && !SecurityMailInputFragment.this.activity.isFinishing()) {
-                                        eventHandler.dispatch(new PageEvent.FailureEvent(loginData.loginType, errorInfo), loginData.getParams());
+                                        eventHandler.post(new PageEvent.Failure(loginData.launchMode, errorInfo), loginData.getPageTag());
                                     }
                                 }
 
                                 @Override
-                                public void onFailure(int i, ErrorInfo errorInfo) {
+                                public void onPopup(int i, ErrorInfo errorInfo) {
                                     LoadingDialog.getInstance().dismiss();
                                     if (SecurityMailInputFragment.this.activity != null && !SecurityMailInputFragment.this.activity.isFinishing()) {
-                                        DialogHelper.ErrorDialog.withError(SecurityMailInputFragment.this.activity, errorInfo, new DialogHelper.ErrorDialogListener() {
+                                        DialogHelper.ErrorDialog.build(SecurityMailInputFragment.this.activity, errorInfo, new DialogHelper.ErrorDialogListener() {
                                             @Override
-                                            public void onConfirm() {
+                                            public void onClose() {
                                             }
                                         }).show();
                                     }
                                 }
                                 
                                 @Override
-                                public void onServerError(String str, ServerError serverError) {
+                                public void onLoginResult(String str, ServerError serverError) {
                                     LoadingDialog.getInstance().dismiss();
                                     if (SecurityMailInputFragment.this.activity != null && !SecurityMailInputFragment.this.activity.isFinishing()) {
                                         // The server error is changed in place to report a guest
                                         // account before it is dispatched.
                                         serverError.accountType = AccountType.GUEST;
-                                        eventHandler.dispatch(new PageEvent.ServerErrorEvent(loginData.loginType, str, serverError), loginData.getParams());
+                                        eventHandler.post(new PageEvent.Success(loginData.launchMode, str, serverError), loginData.getPageTag());
                                     }
                                 }
 
@@ -178,14 +178,14 @@ public class SecurityMailInputFragment extends BasePage {
                                 public void onError(ErrorInfo errorInfo) {
                                     LoadingDialog.getInstance().dismiss();
                                     if (SecurityMailInputFragment.this.activity != null && !SecurityMailInputFragment.this.activity.isFinishing()) {
-                                        eventHandler.dispatch(new PageEvent.FailureEvent(loginData.loginType, errorInfo), loginData.getParams());
+                                        eventHandler.post(new PageEvent.Failure(loginData.launchMode, errorInfo), loginData.getPageTag());
                                     }
                                 }
                             })));
                     // Each page type maps to one request variant. Types 111 and 112 both send the
                     // old mail.
                     MailVerifyTask request = null;
-                    switch (pageData.type) {
+                    switch (state.stepCode) {
                         case 101:
                             request = task.withSecret(loginData.email);
                             break;
@@ -202,7 +202,7 @@ public class SecurityMailInputFragment extends BasePage {
                             request = task.withPassword(loginData.email);
                             break;
                         case 131:
-                            request = task.withUnbindMail(loginData.email);
+                            request = task.withCode(loginData.email);
                             break;
                         default:
                             // No request exists for this type, so nothing is sent and the loading
@@ -213,7 +213,7 @@ public class SecurityMailInputFragment extends BasePage {
                     request.execute();
                 }
                 else {
-                    DialogHelper.ErrorDialog.withMessage(SecurityMailInputFragment.this.activity, SecurityMailInputFragment.this.activity.getString(InitManager.getInstance().resolve(R.string.netease_mpay_oversea__safe_mail_format_error))).show();
+                    DialogHelper.ErrorDialog.build(SecurityMailInputFragment.this.activity, SecurityMailInputFragment.this.activity.getString(InitManager.getInstance().resolveId(R.string.netease_mpay_oversea__safe_mail_format_error))).show();
                 }
             }
         });
@@ -279,7 +279,7 @@ public class SecurityMailInputFragment extends BasePage {
      * mail input. A null result leaves the user on this page.
      */
     private void navigateNext() {
-        PageInfo nextPage = SecurityMailPages.next(pageData, loginData);
+        Step nextPage = SafeMailItems.nextStep(state, loginData);
         if (nextPage == null) {
             return;
         }

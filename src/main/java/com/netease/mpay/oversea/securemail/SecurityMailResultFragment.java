@@ -10,18 +10,18 @@ import android.widget.TextView;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.init.InitManager;
 import com.netease.mpay.oversea.ui.page.BasePage;
-import com.netease.mpay.oversea.widget.SingleClickListener;
+import com.netease.mpay.oversea.widget.SafeClickListener;
 
 public class SecurityMailResultFragment extends BasePage {
     
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View inflate = InitManager.getInstance().inflate(activity, R.layout.netease_mpay_oversea__security_mail_result, viewGroup, false);
-        ((TextView) inflate.findViewById(InitManager.getInstance().resolve(R.id.netease_mpay_oversea__title_bar_title))).setText(pageConfig.title);
-        TextView tips = (TextView) inflate.findViewById(InitManager.getInstance().resolve(R.id.netease_mpay_oversea__tips));
+        ((TextView) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_title))).setText(state.text);
+        TextView tips = (TextView) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__tips));
         // Only types 103, 115 and 133 set a message; any other type keeps the layout's default
         // tips text.
-        switch (pageData.type) {
+        switch (state.stepCode) {
             case 103:
                 tips.setText(activity.getString(R.string.netease_mpay_oversea__safe_mail_setting_success));
                 break;
@@ -32,9 +32,9 @@ public class SecurityMailResultFragment extends BasePage {
                 tips.setText(activity.getString(R.string.netease_mpay_oversea__safe_mail_unbind_success));
                 break;
         }
-        ((Button) inflate.findViewById(InitManager.getInstance().resolve(R.id.netease_mpay_oversea__positive_button))).setOnClickListener(new SingleClickListener() {
+        ((Button) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__positive_button))).setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View view) {
+            public void onSafeClick(View view) {
                 // Always returns to "security_email", wherever the flow started. This page has no
                 // separate back arrow handler.
                 SecurityMailResultFragment.this.pageNavigator.backTo("security_email");

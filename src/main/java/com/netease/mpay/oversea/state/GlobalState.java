@@ -3,6 +3,8 @@ package com.netease.mpay.oversea.state;
 public class GlobalState {
     private static final GlobalState instance = new GlobalState();
     private static final SdkConfig config = new SdkConfig();
+    private static final ServerConfig serverConfig = new ServerConfig();
+    private static final RuntimeState runtime = new RuntimeState();
 
     public boolean promptActive;
     public boolean promptChecked;
@@ -14,5 +16,13 @@ public class GlobalState {
 
     public static SdkConfig getConfig() {
         return config;
+    }
+
+    public static ServerConfig getServerConfig() {
+        return serverConfig;
+    }
+
+    public static RuntimeState getRuntime() {
+        return runtime;
     }
 }

@@ -1,0 +1,104 @@
+package com.netease.mpay.oversea;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.netease.mpay.oversea.net.api.entity.ServerError;
+import com.netease.mpay.oversea.securemail.SafeMailItems;
+import com.netease.mpay.oversea.state.ApiGuard;
+import com.netease.mpay.oversea.state.GlobalState;
+import com.netease.mpay.oversea.storage.AccountLoader;
+import com.netease.mpay.oversea.storage.model.ChannelInfo;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.ui.SdkActivity;
+import com.netease.mpay.oversea.ui.TransmissionData;
+import com.netease.mpay.oversea.ui.TransmissionData.LoginData;
+import com.netease.mpay.oversea.ui.step.Step;
+
+/**
+ * Starts the SDK's flows in its activity and ends them. A flow's first page is chosen by its
+ * launch mode in firstStep.
+ */
+public class LoginLauncher {
+
+    public static void openSecurityEmail(Activity activity, LoginData data) {
+        start(activity, data);
+    }
+
+    public static void openRestoreAccount(Activity activity, LoginData data) {
+        start(activity, data);
+    }
+
+    static void start(Activity activity, TransmissionData data) {
+        ApiGuard.setBusy(true);
+        GlobalState.getRuntime().setAccountUpdated(false);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("data", data);
+        Intent intent = new Intent(activity, SdkActivity.class);
+        intent.putExtra("data", bundle);
+        activity.startActivity(intent);
+    }
+
+    public static Step firstStep(Activity activity, LoginData data) {
+        switch (data.launchMode) {
+            case SECURITY_EMAIL:
+                return new Step(SafeMailItems.codeForType("security_email"), "security_email", "", "", data);
+            case RESTORE_ACCOUNT:
+                return SafeMailItems.createRetrieveStep(activity, data, null);
+            default:
+                throw new IllegalArgumentException("no page for " + data.launchMode);
+        }
+    }
+
+    /**
+     * Ends a flow that logged an account in (the server's login answer): the account is stored,
+     * the flow's callback hears of it and the SDK's activity closes.
+     */
+    public static void completeLogin(Activity activity, String pageTag, ServerError answer) {
+        LoginInfo account = new LoginInfo.Builder(answer.uid, answer.token, null, answer.uid, answer.accountType,
+                null, null, true).build();
+        AccountLoader loader = new AccountLoader(activity, GlobalState.getConfig().getGameId());
+        loader.accounts().saveLoginInfo(account);
+        MpayLoginCallback callback = (MpayLoginCallback) TransmissionData.takeCallback(pageTag);
+        activity.finish();
+        if (callback != null) {
+            callback.onLoginSuccess(toUser(loader, account));
+        }
+    }
+
+    // The server no longer takes the account's token: the stored login is logged out, the flow's
+    // callback hears of it and the SDK's activity closes.
+    public static void logout(Activity activity, String pageTag) {
+        new AccountLoader(activity, GlobalState.getConfig().getGameId()).accounts().logout();
+        MpayLoginCallback callback = (MpayLoginCallback) TransmissionData.takeCallback(pageTag);
+        activity.finish();
+        if (callback != null) {
+            callback.onUserLogout();
+        }
+    }
+
+    /**
+     * The flow's activity closed. A flow that logged nothing in reports onDialogFinish, with the
+     * current account when the flow changed it.
+     */
+    public static void closeFlow(Activity activity, String pageTag) {
+        MpayLoginCallback callback = (MpayLoginCallback) TransmissionData.takeCallback(pageTag);
+        if (callback == null) {
+            return;
+        }
+        User user = null;
+        if (GlobalState.getRuntime().isAccountUpdated()) {
+            AccountLoader loader = new AccountLoader(activity, GlobalState.getConfig().getGameId());
+            LoginInfo account = loader.accounts().getLoginInfo();
+            user = account != null ? toUser(loader, account) : null;
+        }
+        callback.onDialogFinish(user);
+    }
+
+    private static User toUser(AccountLoader loader, LoginInfo account) {
+        ChannelInfo channel = loader.channels().getInfo();
+        return new User(account.uid, account.displayName, account.accountType.getCode(),
+                channel != null ? channel.deviceId : null, account.extra, account.token, account.accountType);
+    }
+}

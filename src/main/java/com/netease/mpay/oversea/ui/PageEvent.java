@@ -1,0 +1,71 @@
+package com.netease.mpay.oversea.ui;
+
+import android.app.Activity;
+
+import com.netease.mpay.oversea.LoginLauncher;
+import com.netease.mpay.oversea.api.LaunchMode;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.net.api.entity.ServerError;
+import com.netease.mpay.oversea.widget.DialogHelper;
+
+/**
+ * What a page reports to its flow through EventHandler.post.
+ */
+public abstract class PageEvent {
+    public final LaunchMode launchMode;
+
+    PageEvent(LaunchMode launchMode) {
+        this.launchMode = launchMode;
+    }
+
+    abstract void handle(Activity activity, String pageTag);
+
+    /**
+     * A request of the flow failed: its message is shown. When the server no longer takes the
+     * account's token, the user is logged out once the message is closed.
+     */
+    public static class Failure extends PageEvent {
+        public final ErrorInfo info;
+
+        public Failure(LaunchMode launchMode, ErrorInfo info) {
+            super(launchMode);
+            this.info = info;
+        }
+
+        @Override
+        void handle(final Activity activity, final String pageTag) {
+            DialogHelper.ErrorDialog.build(activity, info, new DialogHelper.ErrorDialogListener() {
+                @Override
+                public void onClose() {
+                    if (info.code == ServerError.AUTH_FAILED || info.code == ServerError.AUTH_EXPIRED) {
+                        LoginLauncher.logout(activity, pageTag);
+                    }
+                }
+            }).show();
+        }
+    }
+
+    /**
+     * The server answered a login of the flow. A complete login ends the flow; one that must take
+     * a further login step (state) first shows the server's message.
+     */
+    public static class Success extends PageEvent {
+        public final String state;
+        public final ServerError answer;
+
+        public Success(LaunchMode launchMode, String state, ServerError answer) {
+            super(launchMode);
+            this.state = state;
+            this.answer = answer;
+        }
+
+        @Override
+        void handle(Activity activity, String pageTag) {
+            if (state == null) {
+                LoginLauncher.completeLogin(activity, pageTag, answer);
+            } else {
+                DialogHelper.ErrorDialog.build(activity, answer.message).show();
+            }
+        }
+    }
+}
