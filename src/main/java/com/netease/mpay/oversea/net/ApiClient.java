@@ -33,7 +33,8 @@ public class ApiClient<T> {
     public T execute(ApiRequest<T> request) throws ApiException {
         StringBuilder body = new StringBuilder("game_id=").append(encode(gameId));
         for (RequestParam param : request.params) {
-            body.append('&').append(encode(param.name)).append('=').append(encode(param.value()));
+            if (param.value() != null)
+                body.append('&').append(encode(param.name)).append('=').append(encode(param.value()));
         }
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded");

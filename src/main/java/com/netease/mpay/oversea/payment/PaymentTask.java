@@ -2,11 +2,11 @@ package com.netease.mpay.oversea.payment;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.account.model.AccountInfo2;
-import com.netease.mpay.oversea.core.ApiException;
-import com.netease.mpay.oversea.core.ApiTask;
-import com.netease.mpay.oversea.core.RequestExecutor;
-import com.netease.mpay.oversea.core.TaskCallback;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.net.ApiException;
+import com.netease.mpay.oversea.net.ApiTask;
+import com.netease.mpay.oversea.net.ApiClient;
+import com.netease.mpay.oversea.core.callback.RequestCallback;
 import com.netease.mpay.oversea.payment.api.PaymentRequest;
 import com.netease.mpay.oversea.payment.api.PaymentResult;
 import com.netease.mpay.oversea.widget.ActivityHolder;
@@ -14,7 +14,8 @@ import com.netease.mpay.oversea.widget.ActivityHolder;
 import org.json.JSONObject;
 
 /**
- * Sends one payment request for the signed-in account to the URL passed as prepareUrl.
+ * Sends one payment request for the signed-in account to the game's server; prepareUrl is the
+ * game id.
  */
 public class PaymentTask extends ApiTask {
 
@@ -30,18 +31,18 @@ public class PaymentTask extends ApiTask {
     float price;
     JSONObject extraParams;
 
-    public PaymentTask(Activity activity, String prepareUrl, String orderId, AccountInfo2 loginInfo, int chanelId, String productId,
+    public PaymentTask(Activity activity, String prepareUrl, String orderId, LoginInfo loginInfo, int chanelId, String productId,
                        String productDesc, String notifyUrl, String extra, int quantity,
-                       float price, JSONObject extraParams, TaskCallback callback) {
+                       float price, JSONObject extraParams, RequestCallback<PaymentResult> callback) {
         super(activity, prepareUrl, null, callback);
         // Records the activity before any request runs.
         ActivityHolder.getInstance().setActivity(activity);
 
         this.orderId = orderId;
         // loginInfo must be non-null. Its user id is sent as orderNo and its token as sdkToken.
-        this.orderNo = loginInfo.userId;
+        this.orderNo = loginInfo.uid;
         this.channel = chanelId;
-        this.sdkToken = loginInfo.sdkToken;
+        this.sdkToken = loginInfo.token;
         this.productId = productId;
         this.productDesc = productDesc;
         this.notifyUrl = notifyUrl;
@@ -52,11 +53,11 @@ public class PaymentTask extends ApiTask {
     }
 
     /**
-     * The executor targets the prepareUrl given to the constructor and throws ApiException when
+     * The client sends to the server of the game given as prepareUrl and throws ApiException when
      * the call fails.
      */
-    protected PaymentResult requestPayment(ApiTask<PaymentResult>.TaskContext p) throws ApiException {
-        RequestExecutor<PaymentResult> requester = new RequestExecutor<>(activity, url);
+    protected PaymentResult requestPayment(ApiTask<PaymentResult>.Session p) throws ApiException {
+        ApiClient<PaymentResult> requester = new ApiClient<>(activity, privateKey);
         return requester.execute(new PaymentRequest(orderId,
                 orderNo,
                 sdkToken,
@@ -71,7 +72,7 @@ public class PaymentTask extends ApiTask {
     }
 
     @Override
-    protected Object runTask(ApiTask.TaskContext p) throws ApiException {
+    protected Object buildResult(ApiTask.Session p) throws ApiException {
         return requestPayment(p);
     }
 }
