@@ -2,6 +2,7 @@ package com.netease.mpay.oversea;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.netease.mpay.oversea.net.api.entity.ServerError;
@@ -15,6 +16,7 @@ import com.netease.mpay.oversea.ui.SdkActivity;
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.ui.TransmissionData.LoginData;
 import com.netease.mpay.oversea.ui.step.Step;
+import com.netease.mpay.oversea.widget.ActivityHolder;
 
 /**
  * Starts the SDK's flows in its activity and ends them. A flow's first page is chosen by its
@@ -28,6 +30,12 @@ public class LoginLauncher {
 
     public static void openRestoreAccount(Activity activity, LoginData data) {
         start(activity, data);
+    }
+
+    // Opens the order's page of the game's server; the activity is the one the payment started from.
+    public static void startPayment(String gameId, String orderId, PaymentCallback callback) {
+        String url = GlobalState.getConfig().getServerUrl() + "/page/pay?game_id=" + Uri.encode(gameId) + "&order_id=" + Uri.encode(orderId);
+        start(ActivityHolder.getInstance().getActivity(), new TransmissionData.PaymentWebData(url, callback));
     }
 
     static void start(Activity activity, TransmissionData data) {

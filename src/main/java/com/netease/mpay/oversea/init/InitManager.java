@@ -7,6 +7,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.netease.mpay.oversea.core.callback.RequestCallback;
+import com.netease.mpay.oversea.net.ApiClient;
+import com.netease.mpay.oversea.net.ApiException;
+import com.netease.mpay.oversea.net.ApiTask;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.widget.log.Logger;
+
 /**
  * Holds the context the SDK's resources are read from and resolves the SDK's resource ids
  * against it: when the SDK's resources were merged into the game's package under other ids, an
@@ -16,6 +23,7 @@ public class InitManager {
     private static final InitManager instance = new InitManager();
 
     private Context context;
+    private InitData initData = new InitData();
 
     public static InitManager getInstance() {
         return instance;
@@ -23,6 +31,30 @@ public class InitManager {
 
     public void init(Activity activity) {
         context = activity.getApplicationContext();
+    }
+
+    public InitData getInitData() {
+        return initData;
+    }
+
+    // Asks the game's server for the init data and its settings.
+    public void load(Activity activity, String gameId) {
+        new ApiTask<InitData>(activity, gameId, null, new RequestCallback<InitData>(activity, gameId, null) {
+            @Override
+            public void onSuccess(InitData result) {
+                initData = result;
+            }
+
+            @Override
+            public void onFailure(ErrorInfo info) {
+                Logger.log("init failed: " + info.code + " " + info.message);
+            }
+        }) {
+            @Override
+            protected InitData buildResult(Session session) throws ApiException {
+                return new ApiClient<InitData>(activity, privateKey).execute(new InitData.Request());
+            }
+        }.execute();
     }
 
     public View inflate(Context context, int layoutRes, ViewGroup parent, boolean attachToRoot) {

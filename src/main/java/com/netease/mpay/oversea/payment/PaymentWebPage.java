@@ -14,11 +14,11 @@ import android.widget.TextView;
 
 import com.netease.mpay.oversea.PaymentCallback;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.account.AccountLoader;
-import com.netease.mpay.oversea.account.model.AccountInfo2;
-import com.netease.mpay.oversea.config.GlobalState;
-import com.netease.mpay.oversea.core.ApiException;
-import com.netease.mpay.oversea.core.ErrorInfo;
+import com.netease.mpay.oversea.storage.AccountLoader;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.state.GlobalState;
+import com.netease.mpay.oversea.net.ApiException;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.core.util.ClipboardUtils;
 import com.netease.mpay.oversea.exception.ErrorException;
 import com.netease.mpay.oversea.init.InitManager;
@@ -28,7 +28,7 @@ import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.web.Config;
 import com.netease.mpay.oversea.web.WebViewEx;
 import com.netease.mpay.oversea.web.WebViewExListener;
-import com.netease.mpay.oversea.widget.ClickListener;
+import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.oversea.widget.DialogHelper;
 import com.netease.mpay.oversea.widget.TouchHelper;
 import com.netease.mpay.oversea.widget.log.Logger;
@@ -37,7 +37,7 @@ import java.util.List;
 
 public class PaymentWebPage extends ActivityPage implements WebViewExListener {
 
-    protected AccountInfo2 loginInfo;
+    protected LoginInfo loginInfo;
     protected TransmissionData.PaymentWebData webData;
     protected WebViewEx webView;
     protected ProgressBar progressBar;
@@ -83,7 +83,7 @@ public class PaymentWebPage extends ActivityPage implements WebViewExListener {
             Bundle extra = intent.getBundleExtra("data");
             webData = (TransmissionData.PaymentWebData) extra.getParcelable("data");
         } catch (Exception e) {
-            Logger.log(e);
+            Logger.printException(e);
         }
 
         // Returning here skips view and web setup, so webView stays unset on this path.
@@ -112,7 +112,7 @@ public class PaymentWebPage extends ActivityPage implements WebViewExListener {
 
     @Override
     public final void alert(String msg) {
-        DialogHelper.ErrorDialog.alert(activity, msg, activity.getString(R.string.netease_mpay_oversea__confirm_sure), null).show();
+        DialogHelper.ErrorDialog.buildConfirm(activity, msg, activity.getString(R.string.netease_mpay_oversea__confirm_sure), null).show();
     }
 
     @Override
@@ -221,7 +221,7 @@ public class PaymentWebPage extends ActivityPage implements WebViewExListener {
 
         // URLs that start with a remotely configured prefix open in an outside app instead of this
         // WebView.
-        List<String> prefixes = GlobalState.getRemoteConfig().getExternalUrlPrefixes();
+        List<String> prefixes = GlobalState.getServerConfig().getExternalUrlPrefixes();
         boolean isOutside = false;
         for (String prefix : prefixes) {
             if (url.startsWith(prefix)) {
@@ -250,18 +250,18 @@ public class PaymentWebPage extends ActivityPage implements WebViewExListener {
     protected void initViews() {
 
         // The account is read once here, and getSDKToken depends on it.
-        loginInfo = new AccountLoader(activity, GlobalState.getAppConfig().getGameId()).load().getAccount();
+        loginInfo = new AccountLoader(activity, GlobalState.getConfig().getGameId()).accounts().getLoginInfo();
         activity.setContentView(R.layout.netease_mpay_oversea__web_content_view);
         progressBar = activity.findViewById(R.id.netease_mpay_oversea__loading);
 
         titleView = activity.findViewById(R.id.netease_mpay_oversea__title_bar_title);
         ImageView imageView = activity.findViewById(R.id.netease_mpay_oversea__title_bar_back);
-        imageView.setOnClickListener(new ClickListener() {
+        imageView.setOnClickListener(new SafeClickListener() {
             @Override
-            protected void onViewClick(View v) {
+            public void onSafeClick(View v) {
                 onBackClicked();
             }
-        }.asListener());
+        });
 
         // The title stays blank until the page reports one through onReceivedTitle.
         titleView.setText("");
@@ -275,8 +275,8 @@ public class PaymentWebPage extends ActivityPage implements WebViewExListener {
         webView.registered(
                 activity,
                 InitManager.getInstance().getInitData().webParams,
-                new Config(isLandMode, "a2.13.1", GlobalState.getAppConfig().getLocale()),
-                GlobalState.getRemoteConfig().getWebWhitelist(),
+                new Config(isLandMode, "a2.13.1", GlobalState.getConfig().getLocale()),
+                GlobalState.getServerConfig().getWebWhitelist(),
                 this);
 
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -305,8 +305,8 @@ public class PaymentWebPage extends ActivityPage implements WebViewExListener {
     public void getSDKToken() {
         // With no account or no token, the page receives an empty string.
         String sdk_token = "";
-        if (loginInfo != null && !TextUtils.isEmpty(loginInfo.sdkToken)) {
-            sdk_token = loginInfo.sdkToken;
+        if (loginInfo != null && !TextUtils.isEmpty(loginInfo.token)) {
+            sdk_token = loginInfo.token;
         }
 
         StringBuilder sb = new StringBuilder();

@@ -3,7 +3,10 @@ package com.netease.mpay.oversea.state;
 import android.app.Activity;
 
 import com.netease.mpay.oversea.GameConfig;
+import com.netease.mpay.oversea.init.InitManager;
 import com.netease.mpay.oversea.storage.model.AccountType;
+
+import java.util.Locale;
 
 /**
  * The game's config, set through MpayOverseaApi.
@@ -13,10 +16,15 @@ public class SdkConfig {
 
     public void init(Activity activity, String appKey, GameConfig gameConfig) {
         this.gameConfig = gameConfig;
+        InitManager.getInstance().load(activity, gameConfig.gameId);
     }
 
     public String getGameId() {
         return gameConfig.gameId;
+    }
+
+    public String getLocale() {
+        return Locale.getDefault().toLanguageTag();
     }
 
     public String getServerUrl() {

@@ -5,7 +5,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.netease.mpay.oversea.MpayLoginCallback;
+import com.netease.mpay.oversea.PaymentCallback;
 import com.netease.mpay.oversea.api.LaunchMode;
+import com.netease.mpay.oversea.payment.PaymentWebPage;
 import com.netease.mpay.oversea.state.ApiGuard;
 import com.netease.mpay.oversea.ui.page.PageNavigator;
 
@@ -104,6 +106,48 @@ public abstract class TransmissionData implements Parcelable {
             @Override
             public LoginData[] newArray(int size) {
                 return new LoginData[size];
+            }
+        };
+    }
+
+    public static class PaymentWebData extends TransmissionData {
+        public final String url;
+
+        public PaymentWebData(String url, PaymentCallback callback) {
+            super(callback);
+            this.url = url;
+        }
+
+        private PaymentWebData(Parcel in) {
+            super(in);
+            url = in.readString();
+        }
+
+        // Hands out the payment's callback once.
+        public PaymentCallback getCallback() {
+            return (PaymentCallback) takeCallback(id);
+        }
+
+        @Override
+        public ActivityPage createPage(Activity activity) {
+            return new PaymentWebPage(activity);
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+            dest.writeString(url);
+        }
+
+        public static final Creator<PaymentWebData> CREATOR = new Creator<PaymentWebData>() {
+            @Override
+            public PaymentWebData createFromParcel(Parcel in) {
+                return new PaymentWebData(in);
+            }
+
+            @Override
+            public PaymentWebData[] newArray(int size) {
+                return new PaymentWebData[size];
             }
         };
     }

@@ -3,6 +3,7 @@ package com.netease.mpay.oversea.widget;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.net.ErrorInfo;
@@ -34,6 +35,10 @@ public class DialogHelper {
                 }
             });
             return dialog;
+        }
+
+        public static Toast toast(Activity activity, String message) {
+            return Toast.makeText(activity, message, Toast.LENGTH_SHORT);
         }
 
         public static AlertDialog buildConfirm(Activity activity, String message, String buttonText, DialogInterface.OnClickListener listener) {

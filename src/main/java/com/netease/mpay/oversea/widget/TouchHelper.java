@@ -17,6 +17,11 @@ public class TouchHelper {
         return x < location[0] || x > location[0] + view.getWidth() || y < location[1] || y > location[1] + view.getHeight();
     }
 
+    // A page title as the SDK's title bar shows it: trimmed, empty for none.
+    public static String formatText(String text) {
+        return text == null ? "" : text.trim();
+    }
+
     public static void hideKeyboard(Activity activity) {
         View focus = activity.getCurrentFocus();
         if (focus != null) {
