@@ -1,0 +1,5 @@
+package com.netease.mpay.oversea;
+
+public interface CheckAutoLoginCallback {
+    void shouldAutoLogin(boolean autoLogin);
+}
