@@ -3,6 +3,7 @@ package com.netease.mpay.oversea.state;
 import android.app.Activity;
 
 import com.netease.mpay.oversea.GameConfig;
+import com.netease.mpay.oversea.GameLanguage;
 import com.netease.mpay.oversea.init.InitManager;
 import com.netease.mpay.oversea.storage.model.AccountType;
 
@@ -13,6 +14,7 @@ import java.util.Locale;
  */
 public class SdkConfig {
     private GameConfig gameConfig;
+    private GameLanguage language = GameLanguage.EN;
 
     public void init(Activity activity, String appKey, GameConfig gameConfig) {
         this.gameConfig = gameConfig;
@@ -25,6 +27,14 @@ public class SdkConfig {
 
     public String getLocale() {
         return Locale.getDefault().toLanguageTag();
+    }
+
+    public GameLanguage getLanguage() {
+        return language;
+    }
+
+    public void setLanguage(GameLanguage language) {
+        this.language = language;
     }
 
     public String getServerUrl() {
