@@ -10,6 +10,11 @@ public class GlobalState {
     public boolean promptChecked;
     public boolean cacheDisabled;
 
+    // Hears of a failed SDK flow: its error code and message.
+    public interface SdkCallback {
+        void onError(int code, String message);
+    }
+
     public static GlobalState getInstance() {
         return instance;
     }

@@ -1,6 +1,8 @@
 package com.netease.mpay.oversea.state;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 
 import com.netease.mpay.oversea.GameConfig;
 import com.netease.mpay.oversea.GameLanguage;
@@ -15,10 +17,20 @@ import java.util.Locale;
 public class SdkConfig {
     private GameConfig gameConfig;
     private GameLanguage language = GameLanguage.EN;
+    private String skinPath;
+    private boolean debugMode;
+    private boolean requestSdcardPermission;
+    private boolean permissionRetry;
+    private boolean saveImageData;
+    private float soundVolume = 1f;
 
     public void init(Activity activity, String appKey, GameConfig gameConfig) {
         this.gameConfig = gameConfig;
         InitManager.getInstance().load(activity, gameConfig.gameId);
+    }
+
+    public void updateConfig(Context context, GameConfig gameConfig) {
+        this.gameConfig = gameConfig;
     }
 
     public String getGameId() {
@@ -50,5 +62,47 @@ public class SdkConfig {
             }
         }
         return types.toString();
+    }
+
+    public void setSkinPath(String skinPath) {
+        this.skinPath = skinPath;
+    }
+
+    public boolean isDebugMode() {
+        return debugMode;
+    }
+
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
+    }
+
+    public void setRequestSdcardPermission(boolean requestSdcardPermission) {
+        this.requestSdcardPermission = requestSdcardPermission;
+    }
+
+    // The runtime permissions the SDK asks for: storage only when the game enabled it.
+    public String[] getPermissions() {
+        return requestSdcardPermission ? new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE} : new String[0];
+    }
+
+    public boolean isPermissionRetry() {
+        return permissionRetry;
+    }
+
+    // Whether a refused permission is asked for once more.
+    public void setPermissionRetry(boolean permissionRetry) {
+        this.permissionRetry = permissionRetry;
+    }
+
+    public void setSaveImageData(boolean saveImageData) {
+        this.saveImageData = saveImageData;
+    }
+
+    public float getSoundVolume() {
+        return soundVolume;
+    }
+
+    public void setSoundVolume(float soundVolume) {
+        this.soundVolume = soundVolume;
     }
 }

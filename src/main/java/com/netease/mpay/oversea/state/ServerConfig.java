@@ -35,6 +35,7 @@ public class ServerConfig {
         offlineMode = answer.optBoolean("offline_mode");
         externalUrlPrefixes = toList(answer.optJSONArray("external_url_prefixes"));
         webWhitelist = toList(answer.optJSONArray("web_whitelist"));
+        GlobalState.getRuntime().setRefreshEnabled(answer.optBoolean("refresh_enabled"));
     }
 
     private static List<String> toList(JSONArray array) {
