@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.net.api.entity.ServerError;
 import com.netease.mpay.oversea.securemail.SafeMailItems;
 import com.netease.mpay.oversea.state.ApiGuard;
@@ -18,11 +19,36 @@ import com.netease.mpay.oversea.ui.TransmissionData.LoginData;
 import com.netease.mpay.oversea.ui.step.Step;
 import com.netease.mpay.oversea.widget.ActivityHolder;
 
+import java.util.HashMap;
+
 /**
  * Starts the SDK's flows in its activity and ends them. A flow's first page is chosen by its
  * launch mode in firstStep.
  */
 public class LoginLauncher {
+    // The account type of each channel login, by page tag.
+    private static final HashMap<String, Integer> channelTypes = new HashMap<>();
+
+    public static void login(Activity activity, LoginData data) {
+        start(activity, data);
+    }
+
+    public static void channelLogin(Activity activity, int accountType, LoginData data) {
+        channelTypes.put(data.getPageTag(), accountType);
+        start(activity, data);
+    }
+
+    public static void autoLogin(Activity activity, LoginData data) {
+        start(activity, data);
+    }
+
+    public static void switchAccount(Activity activity, LoginData data) {
+        start(activity, data);
+    }
+
+    public static void migrateCodeLogin(Activity activity, LoginData data) {
+        start(activity, data);
+    }
 
     public static void openSecurityEmail(Activity activity, LoginData data) {
         start(activity, data);
@@ -50,6 +76,14 @@ public class LoginLauncher {
 
     public static Step firstStep(Activity activity, LoginData data) {
         switch (data.launchMode) {
+            case LOGIN:
+            case AUTO_LOGIN:
+            case SWITCH_ACCOUNT:
+                return new Step(0, "login", null, activity.getString(R.string.netease_mpay_oversea__login_title), data);
+            case LOGIN_BIND:
+                return new Step(channelTypes.get(data.getPageTag()), "login", null, activity.getString(R.string.netease_mpay_oversea__login_title), data);
+            case INHERIT_LOGIN:
+                return new Step(0, "migrate_code", null, activity.getString(R.string.netease_mpay_oversea__migrate_code_title), data);
             case SECURITY_EMAIL:
                 return new Step(SafeMailItems.codeForType("security_email"), "security_email", "", "", data);
             case RESTORE_ACCOUNT:
@@ -72,6 +106,16 @@ public class LoginLauncher {
         activity.finish();
         if (callback != null) {
             callback.onLoginSuccess(toUser(loader, account));
+        }
+    }
+
+    // A login without a page failed: the flow's callback hears the error and the SDK's activity
+    // closes.
+    public static void failLogin(Activity activity, String pageTag, ErrorInfo info) {
+        MpayLoginCallback callback = (MpayLoginCallback) TransmissionData.takeCallback(pageTag);
+        activity.finish();
+        if (callback != null) {
+            callback.onFailure(info.code, info.message, 102);
         }
     }
 

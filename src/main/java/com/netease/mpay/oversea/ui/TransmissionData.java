@@ -43,6 +43,11 @@ public abstract class TransmissionData implements Parcelable {
         return id;
     }
 
+    // The flow's callback while the flow runs.
+    public static Object getCallback(String pageTag) {
+        return callbacks.get(pageTag);
+    }
+
     // Hands out the flow's callback once, when the flow ends; the SDK is then free for another.
     public static Object takeCallback(String pageTag) {
         Object callback = callbacks.remove(pageTag);

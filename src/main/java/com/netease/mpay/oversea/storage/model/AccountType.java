@@ -13,6 +13,11 @@ public enum AccountType {
         return code;
     }
 
+    // A third-party sign-in channel, as the login page offers them.
+    public boolean isChannel() {
+        return this != UNKNOWN && this != GUEST && this != TOKEN;
+    }
+
     public static AccountType fromCode(int code) {
         for (AccountType type : values()) {
             if (type.code == code) {

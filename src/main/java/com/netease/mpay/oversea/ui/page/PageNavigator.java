@@ -14,6 +14,8 @@ import com.netease.mpay.oversea.securemail.SecurityMailInputFragment;
 import com.netease.mpay.oversea.securemail.SecurityMailResultFragment;
 import com.netease.mpay.oversea.ui.ActivityPage;
 import com.netease.mpay.oversea.ui.EventHandler;
+import com.netease.mpay.oversea.ui.LoginUi;
+import com.netease.mpay.oversea.ui.MigrateCodePage;
 import com.netease.mpay.oversea.ui.TransmissionData.LoginData;
 import com.netease.mpay.oversea.ui.step.Step;
 
@@ -35,6 +37,8 @@ public class PageNavigator extends ActivityPage {
         register("security_input_mail", SecurityMailInputFragment.class, 101, 111, 121, 131);
         register("security_input_code", MailCodeInputPage.class);
         register("security_result", SecurityMailResultFragment.class);
+        register("login", LoginUi.class);
+        register("migrate_code", MigrateCodePage.class);
     }
 
     private static void register(String name, Class<? extends BasePage> page, int... codes) {
