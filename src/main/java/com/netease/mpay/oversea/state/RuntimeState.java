@@ -1,5 +1,9 @@
 package com.netease.mpay.oversea.state;
 
+import com.netease.mpay.oversea.region.RegionItem;
+
+import java.util.ArrayList;
+
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
@@ -9,6 +13,8 @@ import android.content.pm.PackageManager;
 public class RuntimeState {
     // A flow changed the stored account (its safe mail).
     private boolean accountUpdated;
+    // The countries the verification page offers, as the server last sent them.
+    private ArrayList<RegionItem> countries = new ArrayList<>();
     // The server's init answer allows refresh().
     private boolean refreshEnabled;
 
@@ -18,6 +24,14 @@ public class RuntimeState {
 
     public void setAccountUpdated(boolean accountUpdated) {
         this.accountUpdated = accountUpdated;
+    }
+
+    public ArrayList<RegionItem> getCountries() {
+        return countries;
+    }
+
+    public void setCountries(ArrayList<RegionItem> countries) {
+        this.countries = countries;
     }
 
     public boolean isRefreshEnabled() {

@@ -1,5 +1,6 @@
 package com.netease.mpay.oversea.ui.step;
 
+import com.netease.mpay.oversea.net.api.entity.ServerError;
 import com.netease.mpay.oversea.ui.TransmissionData.LoginData;
 
 /**
@@ -17,6 +18,8 @@ public class Step {
     // Opening this step drops the step shown before it from the back stack.
     public boolean replaceCurrent;
     public boolean countingDown;
+    // The login answer a verification step is for.
+    public ServerError answer;
 
     public Step(int stepCode, StepItem item, LoginData loginData) {
         this(stepCode, item.page, item.value, item.text, loginData);
