@@ -12,11 +12,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.common.ErrorInfo;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.common.text.StringUtils;
 import com.netease.mpay.oversea.init.InitManager;
 import com.netease.mpay.oversea.ui.PageEvent;
-import com.netease.mpay.oversea.ui.base.BaseFragment;
+import com.netease.mpay.oversea.ui.page.BasePage;
 import com.netease.mpay.oversea.verify.ResultParser;
 import com.netease.mpay.oversea.verify.request.VerifyCallback;
 import com.netease.mpay.oversea.verify.request.VerifyRequest;
@@ -25,7 +25,7 @@ import com.netease.mpay.oversea.widget.LoadingDialog;
 import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.oversea.widget.TouchHelper;
 
-public class EmailInputFragment extends BaseFragment {
+public class EmailInputFragment extends BasePage {
 
     private View emailRegion;
     private EditText emailInput;
@@ -59,14 +59,14 @@ public class EmailInputFragment extends BaseFragment {
 
     private void submitEmail(String email) {
         LoadingDialog.getInstance().show(activity);
-        new VerifyRequest(activity, new VerifyCallback(activity, pageEvent, pageInfo) {
+        new VerifyRequest(activity, new VerifyCallback(activity, eventHandler, state) {
 
             @Override
             public void onSuccess(String response) {
                 // The loading dialog shown before the request is dismissed here once the response
                 // arrives, and the response is parsed against the logged-in user's id.
                 LoadingDialog.getInstance().dismiss();
-                pageCallback.onResult(ResultParser.parse(response, loginInfo.userId, activity));
+                pageCallback.onResult(ResultParser.parse(response, loginInfo.uid, activity));
             }
         }).withEmail(email).execute();
     }
@@ -75,15 +75,15 @@ public class EmailInputFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = InitManager.getInstance().inflate(activity, R.layout.netease_mpay_oversea__lvu_input_email, container, false);
 
-        emailRegion = view.findViewById(InitManager.getInstance().getId(R.id.netease_mpay_oversea__lvu_email_region));
-        emailInput = view.findViewById(InitManager.getInstance().getId(R.id.netease_mpay_oversea__lvu_email));
-        TextView emailDelete = view.findViewById(InitManager.getInstance().getId(R.id.netease_mpay_oversea__lvu_email_delete));
-        View closeView = view.findViewById(InitManager.getInstance().getId(R.id.netease_mpay_oversea__lvu_close));
+        emailRegion = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__lvu_email_region));
+        emailInput = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__lvu_email));
+        TextView emailDelete = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__lvu_email_delete));
+        View closeView = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__lvu_close));
         if (closeView != null) {
             closeView.setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(View v) {
-                    pageEvent.dispatch(new PageEvent.Result(pageInfo.pageType, new ErrorInfo(10010, ""), 1), pageInfo.getListener());
+                    eventHandler.post(new PageEvent.Result(state.stepCode, new ErrorInfo(10010, ""), 1), loginData.getPageTag());
                 }
             });
         }
@@ -116,7 +116,7 @@ public class EmailInputFragment extends BaseFragment {
                 }
             }
         });
-        View confirmButton = view.findViewById(InitManager.getInstance().getId(R.id.netease_mpay_oversea__positive_button));
+        View confirmButton = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__positive_button));
         if (confirmButton != null) {
             confirmButton.setOnClickListener(new SafeClickListener() {
                 @Override

@@ -15,14 +15,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.common.ErrorInfo;
-import com.netease.mpay.oversea.common.RequestCallback;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.core.callback.RequestCallback;
 import com.netease.mpay.oversea.common.text.StringUtils;
-import com.netease.mpay.oversea.config.GlobalState;
+import com.netease.mpay.oversea.state.GlobalState;
 import com.netease.mpay.oversea.init.InitManager;
 import com.netease.mpay.oversea.ui.PageEvent;
-import com.netease.mpay.oversea.ui.base.BaseFragment;
-import com.netease.mpay.oversea.verify.Country;
+import com.netease.mpay.oversea.ui.page.BasePage;
+import com.netease.mpay.oversea.region.RegionItem;
 import com.netease.mpay.oversea.verify.ResultParser;
 import com.netease.mpay.oversea.verify.model.CountryListResponse;
 import com.netease.mpay.oversea.verify.request.CountryListRequest;
@@ -38,13 +38,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class PersonInfoFragment extends BaseFragment {
+public class PersonInfoFragment extends BasePage {
 
     private View dateRegion;
     private TextView regionView;
     private EditText yearInput;
     private EditText monthInput;
-    private Country regionInfo;
+    private RegionItem regionInfo;
 
     private ArrayList<DateInputWatcher> dateWatchers = new ArrayList<DateInputWatcher>();
 
@@ -52,12 +52,12 @@ public class PersonInfoFragment extends BaseFragment {
     private boolean monthFirst = true;
 
     private void initDateInputs(View view) {
-        dateRegion = view.findViewById(InitManager.getInstance().getId(R.id.netease_mpay_oversea__lvu_date));
-        EditText firstInput = view.findViewById(InitManager.getInstance().getId(R.id.netease_mpay_oversea__lvu_date_month));
-        EditText secondInput = view.findViewById(InitManager.getInstance().getId(R.id.netease_mpay_oversea__lvu_date_year));
+        dateRegion = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__lvu_date));
+        EditText firstInput = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__lvu_date_month));
+        EditText secondInput = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__lvu_date_year));
 
         // these languages write the year before the month
-        switch (GlobalState.settings().getLanguage()) {
+        switch (GlobalState.getConfig().getLanguage()) {
             case ZH_TW:
             case ZH_CN:
             case ZH_HK:
@@ -207,12 +207,12 @@ public class PersonInfoFragment extends BaseFragment {
                 rightButton,
                 (dialog, which) -> {
                     LoadingDialog.getInstance().show(activity);
-                    new VerifyRequest(activity, new VerifyCallback(activity, pageEvent, pageInfo) {
+                    new VerifyRequest(activity, new VerifyCallback(activity, eventHandler, state) {
 
                         @Override
                         public void onSuccess(String response) {
                             LoadingDialog.getInstance().dismiss();
-                            pageCallback.onResult(ResultParser.parse(response, loginInfo.userId, activity));
+                            pageCallback.onResult(ResultParser.parse(response, loginInfo.uid, activity));
                         }
                     }).withBirthDate(paramDate, regionInfo.code).execute();
                 },
@@ -222,7 +222,7 @@ public class PersonInfoFragment extends BaseFragment {
     }
 
     private void refreshRegion() {
-        if (regionView == null) {
+        if (regionView == null || regionInfo == null) {
             return;
         }
 
@@ -256,25 +256,27 @@ public class PersonInfoFragment extends BaseFragment {
 
     private void requestCountryList() {
         LoadingDialog.getInstance().show(activity);
-        new CountryListRequest(activity, new RequestCallback<CountryListResponse>() {
+        new CountryListRequest(activity, new RequestCallback<CountryListResponse>(activity, GlobalState.getConfig().getGameId(), loginData.launchMode) {
             @Override
-            public void onFailure(int code, ErrorInfo errorInfo) {
+            public void onFailure(ErrorInfo errorInfo) {
                 LoadingDialog.getInstance().dismiss();
                 // A failed country request reports its error as this page's result.
-                pageEvent.dispatch(new PageEvent.Result(pageInfo.pageType, errorInfo, 0), pageInfo.getListener());
+                eventHandler.post(new PageEvent.Result(state.stepCode, errorInfo, 0), loginData.getPageTag());
             }
 
             @Override
             public void onSuccess(CountryListResponse response) {
                 // Countries are cached in the session, which is where getCountries reads them.
-                GlobalState.session().setCountries(response.countries);
+                GlobalState.getRuntime().setCountries(response.countries);
+                regionInfo = getCountries().get(selectedIndex);
+                refreshRegion();
                 LoadingDialog.getInstance().dismiss();
             }
         }).execute();
     }
 
-    private ArrayList<Country> getCountries() {
-        return GlobalState.session().getCountries();
+    private ArrayList<RegionItem> getCountries() {
+        return GlobalState.getRuntime().getCountries();
     }
 
     private void showRegionPicker() {
@@ -295,22 +297,22 @@ public class PersonInfoFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = InitManager.getInstance().inflate(activity, R.layout.netease_mpay_oversea__lvu_person_info, container, false);
-        regionView = view.findViewById(InitManager.getInstance().getId(R.id.netease_mpay_oversea__lvu_region));
-        View closeView = view.findViewById(InitManager.getInstance().getId(R.id.netease_mpay_oversea__lvu_close));
+        regionView = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__lvu_region));
+        View closeView = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__lvu_close));
         if (closeView != null) {
             closeView.setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(View v) {
-                    pageEvent.dispatch(new PageEvent.Result(pageInfo.pageType, new ErrorInfo(10010, ""), 0), pageInfo.getListener());
+                    eventHandler.post(new PageEvent.Result(state.stepCode, new ErrorInfo(10010, ""), 0), loginData.getPageTag());
                 }
             });
         }
-        regionInfo = getCountries().get(selectedIndex);
+        regionInfo = getCountries().isEmpty() ? null : getCountries().get(selectedIndex);
         refreshRegion();
 
         initDateInputs(view);
 
-        View confirmButton = view.findViewById(InitManager.getInstance().getId(R.id.netease_mpay_oversea__positive_button));
+        View confirmButton = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__positive_button));
         if (confirmButton != null) {
             confirmButton.setOnClickListener(new SafeClickListener() {
                 @Override

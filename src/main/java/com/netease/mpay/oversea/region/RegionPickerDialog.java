@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.init.InitManager;
 import com.netease.mpay.oversea.region.RegionItem;
-import com.netease.mpay.oversea.widget.ClickListener;
+import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.oversea.widget.TouchHelper;
 import com.netease.mpay.oversea.widget.log.Logger;
 
@@ -155,9 +155,9 @@ public class RegionPickerDialog extends Dialog {
             }
         });
 
-        confirmButton.setOnClickListener(new ClickListener() {
+        confirmButton.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onSafeClick(View v) {
                 // The dialog is dismissed before the listener runs. currentPosition doubles as the
                 // index into the caller's list, because selectedPosition minus spanCount equals
                 // currentPosition.

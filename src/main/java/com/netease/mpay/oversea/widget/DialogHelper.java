@@ -15,7 +15,7 @@ public class DialogHelper {
     }
 
     /**
-     * Builds the SDK's message dialogs; each has one button that closes it.
+     * Builds the SDK's message dialogs; each has one button that closes it, or two (create).
      */
     public static class ErrorDialog {
 
@@ -44,6 +44,12 @@ public class DialogHelper {
         public static AlertDialog buildConfirm(Activity activity, String message, String buttonText, DialogInterface.OnClickListener listener) {
             return new AlertDialog.Builder(activity).setMessage(message).setPositiveButton(buttonText, listener)
                     .setCancelable(false).create();
+        }
+
+        public static AlertDialog create(Activity activity, CharSequence message, String positiveText, DialogInterface.OnClickListener positive,
+                                         String negativeText, DialogInterface.OnClickListener negative) {
+            return new AlertDialog.Builder(activity).setMessage(message).setPositiveButton(positiveText, positive)
+                    .setNegativeButton(negativeText, negative).setCancelable(false).create();
         }
     }
 }

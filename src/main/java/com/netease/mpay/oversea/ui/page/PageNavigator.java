@@ -8,6 +8,8 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import com.netease.mpay.oversea.LoginLauncher;
+import com.netease.mpay.oversea.region.EmailInputFragment;
+import com.netease.mpay.oversea.region.PersonInfoFragment;
 import com.netease.mpay.oversea.securemail.MailCodeInputPage;
 import com.netease.mpay.oversea.securemail.SafeMailFragment;
 import com.netease.mpay.oversea.securemail.SecurityMailInputFragment;
@@ -37,6 +39,8 @@ public class PageNavigator extends ActivityPage {
         register("security_input_mail", SecurityMailInputFragment.class, 101, 111, 121, 131);
         register("security_input_code", MailCodeInputPage.class);
         register("security_result", SecurityMailResultFragment.class);
+        register("verify_region", PersonInfoFragment.class);
+        register("verify_email", EmailInputFragment.class);
         register("login", LoginUi.class);
         register("migrate_code", MigrateCodePage.class);
     }
@@ -57,7 +61,7 @@ public class PageNavigator extends ActivityPage {
     public PageNavigator(Activity activity, LoginData loginData) {
         super(activity);
         this.loginData = loginData;
-        this.eventHandler = new EventHandler(activity);
+        this.eventHandler = new EventHandler(activity, this);
     }
 
     @Override
