@@ -1,11 +1,11 @@
 package com.netease.mpay.oversea.state;
 
+import android.app.Activity;
+import android.content.pm.PackageManager;
+
 import com.netease.mpay.oversea.region.RegionItem;
 
 import java.util.ArrayList;
-
-import android.app.Activity;
-import android.content.pm.PackageManager;
 
 /**
  * What this process knows about the SDK as it runs.
@@ -26,14 +26,6 @@ public class RuntimeState {
         this.accountUpdated = accountUpdated;
     }
 
-    public ArrayList<RegionItem> getCountries() {
-        return countries;
-    }
-
-    public void setCountries(ArrayList<RegionItem> countries) {
-        this.countries = countries;
-    }
-
     public boolean isRefreshEnabled() {
         return refreshEnabled;
     }
@@ -50,5 +42,13 @@ public class RuntimeState {
             }
         }
         return true;
+    }
+
+    public ArrayList<RegionItem> getCountries() {
+        return countries;
+    }
+
+    public void setCountries(ArrayList<RegionItem> countries) {
+        this.countries = countries;
     }
 }

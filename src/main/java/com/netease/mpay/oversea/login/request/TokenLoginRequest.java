@@ -56,8 +56,6 @@ public class TokenLoginRequest extends ApiTask<ServerError> {
             callback.onError(error.info);
         } else if (error.serverError.state != null) {
             callback.onLoginSuccess(error.serverError.state, error.serverError, reSubmit);
-        } else if (error.serverError.state != null) {
-            callback.onLoginSuccess(error.serverError.state, error.serverError, reSubmit);
         } else if (error.serverError.popupType != 0) {
             callback.onPopup(error.serverError.popupType, error.info);
         } else {
