@@ -58,6 +58,23 @@ public class LoginLauncher {
         start(activity, data);
     }
 
+    public static void openUserCenter(Activity activity, LoginData data) {
+        start(activity, data);
+    }
+
+    public static void openBindCenter(Activity activity, LoginData data) {
+        start(activity, data);
+    }
+
+    // The web page at data's url (the account's migrate code).
+    public static void openWebPage(Activity activity, LoginData data) {
+        start(activity, data);
+    }
+
+    public static void openFeedback(Activity activity, TransmissionData.FeedbackData data) {
+        start(activity, data);
+    }
+
     // Opens the order's page of the game's server; the activity is the one the payment started from.
     public static void startPayment(String gameId, String orderId, PaymentCallback callback) {
         String url = GlobalState.getConfig().getServerUrl() + "/page/pay?game_id=" + Uri.encode(gameId) + "&order_id=" + Uri.encode(orderId);
@@ -88,6 +105,10 @@ public class LoginLauncher {
                 return new Step(SafeMailItems.codeForType("security_email"), "security_email", "", "", data);
             case RESTORE_ACCOUNT:
                 return SafeMailItems.createRetrieveStep(activity, data, null);
+            case USER_CENTER:
+                return new Step(0, "user_center", null, activity.getString(R.string.netease_mpay_oversea__user_center_title), data);
+            case BIND_USER:
+                return new Step(0, "bind_center", null, activity.getString(R.string.netease_mpay_oversea__bind_center_title), data);
             default:
                 throw new IllegalArgumentException("no page for " + data.launchMode);
         }
@@ -148,7 +169,7 @@ public class LoginLauncher {
         callback.onDialogFinish(user);
     }
 
-    private static User toUser(AccountLoader loader, LoginInfo account) {
+    public static User toUser(AccountLoader loader, LoginInfo account) {
         ChannelInfo channel = loader.channels().getInfo();
         return new User(account.uid, account.displayName, account.accountType.getCode(),
                 channel != null ? channel.deviceId : null, account.extra, account.token, account.accountType);

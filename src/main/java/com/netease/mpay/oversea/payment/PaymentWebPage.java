@@ -64,7 +64,7 @@ public class PaymentWebPage extends ActivityPage implements WebViewExListener {
      * Every exit path reports code 2003 before closing the activity, whenever a callback was
      * supplied.
      */
-    private void finishPayment() {
+    protected void finishPayment() {
         if (webData != null) {
             PaymentCallback callback = webData.getCallback();
             if (callback != null) {
@@ -280,7 +280,7 @@ public class PaymentWebPage extends ActivityPage implements WebViewExListener {
                 this);
 
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        webView.loadUrl(webData.url);
+        webView.loadUrl(getUrl());
 
         // The helper exists only in landscape builds, where regaining landscape refocuses the
         // WebView. onDestroy releases it.
@@ -294,6 +294,10 @@ public class PaymentWebPage extends ActivityPage implements WebViewExListener {
                 }
             });
         }
+    }
+
+    protected String getUrl() {
+        return webData.url;
     }
 
     @Override

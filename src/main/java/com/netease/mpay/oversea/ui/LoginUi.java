@@ -61,8 +61,7 @@ public class LoginUi extends BasePage {
         addWay(ways, activity.getString(R.string.netease_mpay_oversea__login_guest), AccountType.GUEST);
         for (AccountType type : AccountType.values()) {
             if (type.isChannel()) {
-                String name = type.name().charAt(0) + type.name().substring(1).toLowerCase(Locale.US);
-                addWay(ways, activity.getString(R.string.netease_mpay_oversea__login_channel, name), type);
+                addWay(ways, activity.getString(R.string.netease_mpay_oversea__login_channel, channelName(type)), type);
             }
         }
         if (loginData.launchMode == LaunchMode.LOGIN_BIND) {
@@ -75,16 +74,21 @@ public class LoginUi extends BasePage {
         return page;
     }
 
-    // Inflates the page with its title; the back arrow closes the flow.
+    // Inflates the page with its title; the back arrow goes back, as the back key does (the first
+    // page closes the flow).
     protected void inflate(int layout, ViewGroup container) {
         page = InitManager.getInstance().inflate(activity, layout, container, false);
         ((TextView) page.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_title))).setText(state.text);
         page.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_back)).setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                activity.finish();
+                pageNavigator.back();
             }
         });
+    }
+
+    protected static String channelName(AccountType channel) {
+        return channel.name().charAt(0) + channel.name().substring(1).toLowerCase(Locale.US);
     }
 
     private void addWay(LinearLayout ways, String text, final AccountType type) {

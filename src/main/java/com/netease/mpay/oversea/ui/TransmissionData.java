@@ -4,11 +4,16 @@ import android.app.Activity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.netease.mpay.oversea.FeedbackCallback;
 import com.netease.mpay.oversea.MpayLoginCallback;
 import com.netease.mpay.oversea.PaymentCallback;
 import com.netease.mpay.oversea.api.LaunchMode;
+import com.netease.mpay.oversea.api.server.page.MigrateCodeBuilder;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.payment.PaymentWebPage;
 import com.netease.mpay.oversea.state.ApiGuard;
+import com.netease.mpay.oversea.state.GlobalState;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.ui.page.PageNavigator;
 
 import java.util.HashMap;
@@ -48,13 +53,13 @@ public abstract class TransmissionData implements Parcelable {
         return callbacks.get(pageTag);
     }
 
-    // Hands out the flow's callback once, when the flow ends; the SDK is then free for another.
+    // Hands out the flow's callback once (it may be null), when the flow ends; the SDK is then
+    // free for another.
     public static Object takeCallback(String pageTag) {
-        Object callback = callbacks.remove(pageTag);
-        if (callback != null) {
+        if (callbacks.containsKey(pageTag)) {
             ApiGuard.setBusy(false);
         }
-        return callback;
+        return callbacks.remove(pageTag);
     }
 
     @Override
@@ -70,11 +75,19 @@ public abstract class TransmissionData implements Parcelable {
     public static class LoginData extends TransmissionData {
         public final LaunchMode launchMode;
         public final String email;
+        // The web page a DYNAMIC_WEB flow shows.
+        public final String url;
 
         public LoginData(LaunchMode launchMode, MpayLoginCallback callback) {
+            this(launchMode, null, null, callback);
+        }
+
+        // extra is data for the page that none of the server's pages takes.
+        public LoginData(LaunchMode launchMode, String url, String extra, MpayLoginCallback callback) {
             super(callback);
             this.launchMode = launchMode;
             this.email = null;
+            this.url = url;
         }
 
         // The same flow, carrying the mail address the user entered.
@@ -82,17 +95,19 @@ public abstract class TransmissionData implements Parcelable {
             super(pageTag);
             this.launchMode = launchMode;
             this.email = email;
+            this.url = null;
         }
 
         private LoginData(Parcel in) {
             super(in);
             launchMode = LaunchMode.valueOf(in.readString());
             email = in.readString();
+            url = in.readString();
         }
 
         @Override
         public ActivityPage createPage(Activity activity) {
-            return new PageNavigator(activity, this);
+            return launchMode == LaunchMode.DYNAMIC_WEB ? new AccountWebPage(activity, url, id) : new PageNavigator(activity, this);
         }
 
         @Override
@@ -100,6 +115,7 @@ public abstract class TransmissionData implements Parcelable {
             super.writeToParcel(dest, flags);
             dest.writeString(launchMode.name());
             dest.writeString(email);
+            dest.writeString(url);
         }
 
         public static final Creator<LoginData> CREATOR = new Creator<LoginData>() {
@@ -111,6 +127,57 @@ public abstract class TransmissionData implements Parcelable {
             @Override
             public LoginData[] newArray(int size) {
                 return new LoginData[size];
+            }
+        };
+    }
+
+    /**
+     * The server's feedback page for the signed-in account: closing it reports onFinish, an error
+     * of the page onFailure.
+     */
+    public static class FeedbackData extends TransmissionData {
+
+        public FeedbackData(FeedbackCallback callback) {
+            super(callback);
+        }
+
+        private FeedbackData(Parcel in) {
+            super(in);
+        }
+
+        @Override
+        public ActivityPage createPage(Activity activity) {
+            String gameId = GlobalState.getConfig().getGameId();
+            String uid = new AccountLoader(activity, gameId).accounts().getLoginInfo().uid;
+            return new AccountWebPage(activity, MigrateCodeBuilder.WebPage.pageUrl(activity, gameId, "feedback", uid), id) {
+                @Override
+                protected void onClosed() {
+                    FeedbackCallback callback = (FeedbackCallback) takeCallback(pageTag);
+                    if (callback != null) {
+                        callback.onFinish();
+                    }
+                }
+
+                @Override
+                public void raiseError(ErrorInfo error) {
+                    FeedbackCallback callback = (FeedbackCallback) takeCallback(pageTag);
+                    activity.finish();
+                    if (callback != null) {
+                        callback.onFailure();
+                    }
+                }
+            };
+        }
+
+        public static final Creator<FeedbackData> CREATOR = new Creator<FeedbackData>() {
+            @Override
+            public FeedbackData createFromParcel(Parcel in) {
+                return new FeedbackData(in);
+            }
+
+            @Override
+            public FeedbackData[] newArray(int size) {
+                return new FeedbackData[size];
             }
         };
     }

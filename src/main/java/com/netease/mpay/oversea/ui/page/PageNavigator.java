@@ -15,10 +15,12 @@ import com.netease.mpay.oversea.securemail.SafeMailFragment;
 import com.netease.mpay.oversea.securemail.SecurityMailInputFragment;
 import com.netease.mpay.oversea.securemail.SecurityMailResultFragment;
 import com.netease.mpay.oversea.ui.ActivityPage;
+import com.netease.mpay.oversea.ui.BindCenterPage;
 import com.netease.mpay.oversea.ui.EventHandler;
 import com.netease.mpay.oversea.ui.LoginUi;
 import com.netease.mpay.oversea.ui.MigrateCodePage;
 import com.netease.mpay.oversea.ui.TransmissionData.LoginData;
+import com.netease.mpay.oversea.ui.UserCenterPage;
 import com.netease.mpay.oversea.ui.step.Step;
 
 import java.util.ArrayList;
@@ -41,6 +43,8 @@ public class PageNavigator extends ActivityPage {
         register("security_result", SecurityMailResultFragment.class);
         register("verify_region", PersonInfoFragment.class);
         register("verify_email", EmailInputFragment.class);
+        register("user_center", UserCenterPage.class);
+        register("bind_center", BindCenterPage.class);
         register("login", LoginUi.class);
         register("migrate_code", MigrateCodePage.class);
     }
