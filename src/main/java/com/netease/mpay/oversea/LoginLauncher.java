@@ -119,9 +119,15 @@ public class LoginLauncher {
      * the flow's callback hears of it and the SDK's activity closes.
      */
     public static void completeLogin(Activity activity, String pageTag, ServerError answer) {
-        LoginInfo account = new LoginInfo.Builder(answer.uid, answer.token, null, answer.uid, answer.accountType,
-                null, null, true).build();
         AccountLoader loader = new AccountLoader(activity, GlobalState.getConfig().getGameId());
+        LoginInfo account = loader.accounts().getLoginInfo();
+        // The stored account logging in again keeps what is known of it (its name, its safe mail).
+        if (account == null || !answer.uid.equals(account.uid)) {
+            account = new LoginInfo.Builder(answer.uid, answer.token, null, answer.uid, answer.accountType,
+                    null, null, true).build();
+        }
+        account.token = answer.token;
+        account.tokenInvalid = false;
         loader.accounts().saveLoginInfo(account);
         MpayLoginCallback callback = (MpayLoginCallback) TransmissionData.takeCallback(pageTag);
         activity.finish();

@@ -5,16 +5,16 @@ import android.content.Context;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.error.ErrorInfo;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.flow.LogoutFlow;
 import com.netease.mpay.oversea.api.request.AuthRequest;
 import com.netease.mpay.oversea.api.LaunchMode;
 import com.netease.mpay.oversea.state.ApiGuard;
 import com.netease.mpay.oversea.state.GlobalState;
 import com.netease.mpay.oversea.init.InitManager;
-import com.netease.mpay.oversea.storage.entity.AccountInfo2;
-import com.netease.mpay.oversea.storage.entity.AccountType;
-import com.netease.mpay.oversea.storage.entity.ChannelInfo;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.storage.model.AccountType;
+import com.netease.mpay.oversea.storage.model.ChannelInfo;
 import com.netease.mpay.oversea.storage.role.RoleData;
 import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.storage.codec.Base64Codec;
@@ -25,21 +25,21 @@ import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.ui.ThirdPartyAuthUi;
 import com.netease.mpay.oversea.ui.PermissionDialog;
 import com.netease.mpay.oversea.widget.log.Logger;
-import com.netease.mpay.oversea.widget.dialog.ErrorDialog;
-import com.netease.mpay.oversea.widget.dialog.ErrorDialogListener;
+import com.netease.mpay.oversea.widget.DialogHelper.ErrorDialog;
+import com.netease.mpay.oversea.widget.DialogHelper.ErrorDialogListener;
 import com.netease.mpay.oversea.widget.LoadingDialog;
 import com.netease.mpay.oversea.widget.WidgetManager;
 import com.netease.mpay.oversea.sync.RoleInfoSyncer;
 import com.netease.mpay.oversea.sync.EmailUploader;
 import com.netease.mpay.oversea.sync.model.RoleSyncResult;
 import com.netease.mpay.oversea.payment.PaymentTask;
-import com.netease.mpay.oversea.payment.model.PaymentResult;
-import com.netease.mpay.oversea.api.request.RequestCallback;
+import com.netease.mpay.oversea.payment.api.PaymentResult;
+import com.netease.mpay.oversea.core.callback.RequestCallback;
 import com.netease.mpay.oversea.api.user.UserInfoFetcher;
 import com.netease.mpay.oversea.api.user.RefreshRequest;
 import com.netease.mpay.oversea.api.SyncHashCache;
 import com.netease.mpay.oversea.api.server.page.MigrateCodeBuilder;
-import com.netease.mpay.oversea.api.server.response.ServerError;
+import com.netease.mpay.oversea.net.api.entity.ServerError;
 import com.netease.mpay.oversea.LineGameSession;
 
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class MpayOverseaApi {
         // Sessions are set up for this game id before the SDK and global config are initialised.
         SessionManager.getInstance().init(activity, this.gameId);
 
-        InitManager.getInstance().init(activity, null);
+        InitManager.getInstance().init(activity);
 
         GlobalState.getConfig().init(this.activity, appKey, gameConfig);
         WidgetManager.getInstance().attach(this.activity);
@@ -129,7 +129,7 @@ public class MpayOverseaApi {
 
         LoginLauncher.login(activity, new TransmissionData.LoginData(LaunchMode.LOGIN, new LoginUi.LoginListener() {
             @Override
-            public void onAccountLoaded(final AccountInfo2 entity) {
+            public void onAccountLoaded(final LoginInfo entity) {
                 // Once a stored account is loaded, user info for it is fetched.
                 new UserInfoFetcher(activity, gameId, entity).fetch();
             }
@@ -174,7 +174,7 @@ public class MpayOverseaApi {
             return;
         }
 
-        AccountType type = AccountType.fromValue(accountType);
+        AccountType type = AccountType.fromCode(accountType);
 
         // An account type that maps to no known channel fails with 1003 before any UI opens. The
         // raw int, not the enum, is passed on.
@@ -248,7 +248,7 @@ public class MpayOverseaApi {
 
             LoginLauncher.autoLogin(activity, new TransmissionData.LoginData(LaunchMode.AUTO_LOGIN, new LoginUi.LoginListener() {
                 @Override
-                public void onAccountLoaded(final AccountInfo2 entity) {
+                public void onAccountLoaded(final LoginInfo entity) {
                     new UserInfoFetcher(activity, gameId, entity).fetch();
                 }
 
@@ -365,7 +365,7 @@ public class MpayOverseaApi {
             return;
         }
 
-        AccountInfo2 accountEntity = new AccountLoader(activity, gameId).accounts().getCurrentAccount();
+        LoginInfo accountEntity = new AccountLoader(activity, gameId).accounts().getLoginInfo();
 
         // The bind center needs a valid current account. Without one, an error dialog is shown and
         // failure 1003 reaches the caller only after the dialog is dismissed.
@@ -395,9 +395,9 @@ public class MpayOverseaApi {
             }));
         } else {
             final ErrorInfo errorInfo = new ErrorInfo(1003, activity.getString(R.string.netease_mpay_oversea__bind_error_required_login));
-            ErrorDialog.create(activity, errorInfo, new ErrorDialogListener() {
+            ErrorDialog.build(activity, errorInfo, new ErrorDialogListener() {
                 @Override
-                public void onDismiss() {
+                public void onClose() {
                     callback.onFailure(1003, errorInfo.message, 102);
                 }
             }).show();
@@ -452,19 +452,19 @@ public class MpayOverseaApi {
             return;
         }
 
-        ChannelInfo channelInfo = new AccountLoader(activity, this.gameId).channels().getChannel();
-        AccountInfo2 accountEntity = new AccountLoader(activity, this.gameId).accounts().getCurrentAccount();
+        ChannelInfo channelInfo = new AccountLoader(activity, this.gameId).channels().getInfo();
+        LoginInfo accountEntity = new AccountLoader(activity, this.gameId).accounts().getLoginInfo();
 
         // A migrate code needs a non-empty channel id and a valid current account. Otherwise
         // failure 1006 is reported with an empty message.
-        if (channelInfo == null || TextUtils.isEmpty(channelInfo.id) || accountEntity == null || !accountEntity.isValid()) {
+        if (channelInfo == null || TextUtils.isEmpty(channelInfo.deviceId) || accountEntity == null || !accountEntity.isValid()) {
             callback.onFailure(1006, "", 102);
             return;
         }
 
         // Every outcome of the migrate-code page, failure included, reaches the caller as
         // onDialogFinish(null). A login on that page still triggers an INHERIT_LOGIN auth request.
-        LoginLauncher.openWebPage(activity, new TransmissionData.LoginData(LaunchMode.DYNAMIC_WEB, MigrateCodeBuilder.WebPage.buildUrl(activity, gameId, channelInfo.id, accountEntity.uid), "",
+        LoginLauncher.openWebPage(activity, new TransmissionData.LoginData(LaunchMode.DYNAMIC_WEB, MigrateCodeBuilder.WebPage.buildUrl(activity, gameId, channelInfo.deviceId, accountEntity.uid), "",
                 new MpayLoginCallback() {
                     @Override
                     public void onDialogFinish(User user) {
@@ -555,7 +555,7 @@ public class MpayOverseaApi {
             return;
         }
 
-        AccountInfo2 accountEntity = new AccountLoader(activity, gameId).accounts().getCurrentAccount();
+        LoginInfo accountEntity = new AccountLoader(activity, gameId).accounts().getLoginInfo();
         // Without a valid current account, failure 1006 is reported after the error dialog is
         // dismissed.
         if (null != accountEntity && accountEntity.isValid()) {
@@ -586,9 +586,9 @@ public class MpayOverseaApi {
             }));
         } else {
             final ErrorInfo errorInfo = new ErrorInfo(1006, activity.getString(R.string.netease_mpay_oversea__no_account));
-            ErrorDialog.create(activity, errorInfo, new ErrorDialogListener() {
+            ErrorDialog.build(activity, errorInfo, new ErrorDialogListener() {
                 @Override
-                public void onDismiss() {
+                public void onClose() {
                     callback.onFailure(1006, errorInfo.message, 102);
                 }
             }).show();
@@ -646,9 +646,9 @@ public class MpayOverseaApi {
     private void startFlow(final LaunchMode launchMode) {
         // Uses the latest account, not the current one, and sends the auth request under the
         // launch mode that led here. Does nothing when no valid account is stored.
-        AccountInfo2 accountEntity = new AccountLoader(activity, gameId).accounts().getLatestAccount();
+        LoginInfo accountEntity = new AccountLoader(activity, gameId).accounts().getLoginInfo();
         if (accountEntity != null && accountEntity.isValid()) {
-            new AuthRequest(activity, GlobalState.getConfig().getGameId(), launchMode, accountEntity.uid, accountEntity.token, accountEntity.loginChannel, false, null).execute();
+            new AuthRequest(activity, GlobalState.getConfig().getGameId(), launchMode, accountEntity.uid, accountEntity.token, accountEntity.accountType, false, null).execute();
         }
     }
 
@@ -713,7 +713,7 @@ public class MpayOverseaApi {
             return;
         }
 
-        AccountInfo2 accountEntity = new AccountLoader(activity, gameId).accounts().getCurrentAccount();
+        LoginInfo accountEntity = new AccountLoader(activity, gameId).accounts().getLoginInfo();
         if (null != accountEntity && accountEntity.isValid()) {
             LoginLauncher.openFeedback(activity, new TransmissionData.FeedbackData(callback));
         } else {
@@ -845,18 +845,21 @@ public class MpayOverseaApi {
             return;
         }
 
-        AccountInfo2 accountInfo = new AccountLoader(activity, gameId).accounts().getCurrentAccount();
+        LoginInfo accountInfo = new AccountLoader(activity, gameId).accounts().getLoginInfo();
 
         if (accountInfo == null || !accountInfo.isValid()) {
             callback.onPaymentFinish(2004);
             return;
         }
 
-        ChannelInfo channelInfo = new AccountLoader(activity, gameId).channels().getChannel();
+        ChannelInfo channelInfo = new AccountLoader(activity, gameId).channels().getInfo();
 
-        // With no stored channel, an empty channel id is sent.
-        PaymentTask task = new PaymentTask(activity, gameId, channelInfo != null ? channelInfo.id : "", accountInfo,
-                r.productId, r.orderId, r.price, r.currency, r.serverId, r.roleId, r.roleName, r.extra, new RequestCallback<PaymentResult>(activity, gameId, LaunchMode.PAYMENT) {
+        // With no stored channel, an empty channel id is sent. The request's fields that the task
+        // has no slot for travel in extraParams.
+        JSONObject extraParams = new JSONObject().put("device_id", channelInfo != null ? channelInfo.deviceId : "")
+                .put("currency", r.currency).put("server_id", r.serverId).put("role_id", r.roleId).put("role_name", r.roleName);
+        PaymentTask task = new PaymentTask(activity, gameId, r.orderId, accountInfo, accountInfo.accountType.getCode(),
+                r.productId, null, null, r.extra, 1, r.price, extraParams, new RequestCallback<PaymentResult>(activity, gameId, LaunchMode.PAYMENT) {
             @Override
             public void onSuccess(PaymentResult result) {
                 // An order with no id counts as a failure; otherwise the payment UI is launched
@@ -869,7 +872,7 @@ public class MpayOverseaApi {
             }
 
             @Override
-            public void onFailure(int errorType, ErrorInfo result) {
+            public void onPopup(int errorType, ErrorInfo result) {
                 callback.onPaymentFinish(2001);
             }
 
@@ -879,12 +882,12 @@ public class MpayOverseaApi {
             }
 
             @Override
-            public void onServerError(String requestToken, ServerError serverError) {
+            public void onLoginResult(String requestToken, ServerError serverError) {
                 callback.onPaymentFinish(2004);
             }
 
             @Override
-            public void onRequestFailure(int errorType, ErrorInfo result) {
+            public void onFailure(ErrorInfo result) {
                 callback.onPaymentFinish(2001);
             }
 
@@ -961,16 +964,16 @@ public class MpayOverseaApi {
             // upload fails. An empty hash is stored as "NONE".
             SyncHashCache.lastHash = TextUtils.isEmpty(hash) ? "NONE" : hash;
         } catch (Exception t) {
-            Logger.logThrowable(t);
+            Logger.printException(t);
             return;
         } catch (OutOfMemoryError t) {
-            Logger.logThrowable(t);
+            Logger.printException(t);
             return;
         } catch (Throwable t) {
             return;
         }
 
-        AccountInfo2 loginEntity = new AccountLoader(activity, gameId).accounts().getCurrentAccount();
+        LoginInfo loginEntity = new AccountLoader(activity, gameId).accounts().getLoginInfo();
         if(null == loginEntity || !loginEntity.isValid()) {
             Logger.log("Enter syncRoleInfo, user has logout");
             return;
@@ -1011,7 +1014,7 @@ public class MpayOverseaApi {
                 // The dialog is shown only in debug mode and only on the main thread. Otherwise
                 // the result is only logged.
                 if (GlobalState.getConfig().isDebugMode() && null != activity && Looper.myLooper() == Looper.getMainLooper()) {
-                    ErrorDialog.createMessage(activity, message + "\n" + detail, activity.getString(R.string.netease_mpay_oversea__confirm_sure), null).show();
+                    ErrorDialog.buildConfirm(activity, message + "\n" + detail, activity.getString(R.string.netease_mpay_oversea__confirm_sure), null).show();
                 }
                 Logger.log("*****************");
             }
@@ -1033,19 +1036,19 @@ public class MpayOverseaApi {
         Logger.logCall("getCurrentUser", "enter");
         User user = null;
         if (activity != null && !activity.isFinishing()) {
-            ChannelInfo channelEntity = new AccountLoader(activity, gameId).channels().getChannel();
-            AccountInfo2 loginEntity = new AccountLoader(activity, gameId).accounts().getCurrentAccount();
+            ChannelInfo channelEntity = new AccountLoader(activity, gameId).channels().getInfo();
+            LoginInfo loginEntity = new AccountLoader(activity, gameId).accounts().getLoginInfo();
 
             // A user is returned only for an unexpired account with a known channel id. In every
             // other case the result is null.
-            if (null != loginEntity && !loginEntity.expired && null != channelEntity && channelEntity.id != null) {
+            if (null != loginEntity && !loginEntity.tokenInvalid && null != channelEntity && channelEntity.deviceId != null) {
                 user = new User(loginEntity.uid,
                         loginEntity.displayName,
-                        loginEntity.loginChannel.getType(),
-                        channelEntity.id,
-                        loginEntity.userData,
-                        loginEntity.loginData,
-                        AccountType.fromValue(loginEntity.accountType));
+                        loginEntity.accountType.getCode(),
+                        channelEntity.deviceId,
+                        loginEntity.extra,
+                        loginEntity.token,
+                        loginEntity.accountType);
             }
         }
         return user;
@@ -1057,7 +1060,7 @@ public class MpayOverseaApi {
         if (GlobalState.getServerConfig().offlineMode) {
             return 0;
         }
-        return new AccountLoader(activity, gameId).accounts().getLastLogin().getLoginType();
+        return new AccountLoader(activity, gameId).accounts().getLoginType().getCode();
     }
 
     public void refresh(final RefreshCallback callback) throws Exception {
@@ -1075,7 +1078,7 @@ public class MpayOverseaApi {
             throw new Exception("Activity is null or Activity is finishing");
         }
 
-        AccountInfo2 entity = new AccountLoader(activity, gameId).accounts().getCurrentAccount();
+        LoginInfo entity = new AccountLoader(activity, gameId).accounts().getLoginInfo();
 
         // Refresh must be enabled at run time and some current account stored; its validity is not
         // checked here.

@@ -35,8 +35,8 @@ import java.util.Locale;
 
 /**
  * The login page: the stored account (on a login), guest login and each sign-in channel. A channel
- * login (its type is the step code) and the auto login of a stored account keep the page hidden
- * unless the login fails.
+ * login (its type is the step code) and the auto login of a stored account, or of a channel whose
+ * auth is kept, keep the page hidden unless the login fails.
  */
 public class LoginUi extends BasePage {
 
@@ -67,9 +67,16 @@ public class LoginUi extends BasePage {
         if (loginData.launchMode == LaunchMode.LOGIN_BIND) {
             page.setVisibility(View.INVISIBLE);
             login(AccountType.fromCode(state.stepCode));
-        } else if (stored && loginData.launchMode == LaunchMode.AUTO_LOGIN) {
-            page.setVisibility(View.INVISIBLE);
-            loginStored();
+        } else if (loginData.launchMode == LaunchMode.AUTO_LOGIN) {
+            AccountType kept = ThirdPartyAuthUi.keptChannel(activity, GlobalState.getConfig().getGameId());
+            if (stored || kept != null) {
+                page.setVisibility(View.INVISIBLE);
+            }
+            if (stored) {
+                loginStored();
+            } else if (kept != null) {
+                login(kept);
+            }
         }
         return page;
     }

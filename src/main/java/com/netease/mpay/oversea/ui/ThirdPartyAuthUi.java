@@ -136,12 +136,20 @@ public class ThirdPartyAuthUi {
         new AuthStore(activity, gameId).clear();
     }
 
-    // A stored valid account logs in again without a page; a channel's account needs that
-    // channel's auth still kept.
+    // The game may log in again without a page while a channel's auth is kept (a logout clears it).
     public static boolean shouldAutoLogin(Activity activity, String gameId) {
-        LoginInfo account = new AccountLoader(activity, gameId).accounts().getLoginInfo();
-        return account != null && account.isValid()
-                && (!account.accountType.isChannel() || new AuthStore(activity, gameId).find(account.accountType) != null);
+        return keptChannel(activity, gameId) != null;
+    }
+
+    // The first channel whose auth is kept, or null.
+    public static AccountType keptChannel(Activity activity, String gameId) {
+        AuthStore store = new AuthStore(activity, gameId);
+        for (AccountType type : AccountType.values()) {
+            if (type.isChannel() && store.find(type) != null) {
+                return type;
+            }
+        }
+        return null;
     }
 
     /**

@@ -1,0 +1,336 @@
+package com.netease.mpay.oversea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.netease.mpay.oversea.state.ApiGuard;
+import com.netease.mpay.oversea.state.GlobalState;
+import com.netease.mpay.oversea.storage.AccountLoader;
+import com.netease.mpay.oversea.storage.model.AccountType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+import stub.SdkServer;
+
+/** Each public job of MpayOverseaApi as a game calls it, against the stand-ins, then its rules. */
+@RunWith(RobolectricTestRunner.class)
+public class ApiTest extends FlowHarness {
+
+    private final PaymentCallback paymentCallback = code -> heard.add("payment " + code);
+
+    @Test
+    public void theConstructorSetsUpTheGameAndTheSettingsApply() {
+        assertEquals(game, GlobalState.getConfig().getGameId());
+        assertNotNull(new AccountLoader(host, game).channels().getInfo().deviceId);
+        api.updateConfig(new GameConfig(game + "2", server.url()));
+        assertEquals(game + "2", GlobalState.getConfig().getGameId());
+        api.enableDebugMode(true);
+        assertTrue(GlobalState.getConfig().isDebugMode());
+        api.setLanguage(GameLanguage.JA);
+        assertEquals(GameLanguage.JA, GlobalState.getConfig().getLanguage());
+        api.enableRequestSdcardPermission(true);
+        assertFalse(GlobalState.getRuntime().hasPermissions(host));
+        api.enableRequestSdcardPermission(false);
+        assertTrue(GlobalState.getRuntime().hasPermissions(host));
+        api.setSoundVolume(0);
+        assertFalse(host.getWindow().getDecorView().isSoundEffectsEnabled());
+        api.setSoundVolume(1);
+        assertTrue(host.getWindow().getDecorView().isSoundEffectsEnabled());
+        api.setSkinPath("skin");
+        api.enablePermissionRetry(true);
+        api.enableSaveImageData(true);
+        assertFalse(api.reset());
+    }
+
+    @Test
+    public void loginAsGuestSavesTheAccountAndAuthsIt() throws Exception {
+        api.login(callback);
+        show();
+        findText(R.string.netease_mpay_oversea__login_guest).performClick();
+        await(() -> !heard.isEmpty());
+        assertEquals("[success " + stored().uid + "]", heard.toString());
+        await(() -> server.auths.contains(stored().uid + " LOGIN"));
+        assertEquals(stored().uid, api.getCurrentUser().uid);
+        assertEquals(AccountType.GUEST.getCode(), api.getLastLoginType());
+    }
+
+    @Test
+    public void channelLoginLogsInThatChannelWithoutAPage() throws Exception {
+        api.channelLogin(AccountType.GOOGLE.getCode(), callback);
+        show();
+        await(() -> !heard.isEmpty());
+        assertEquals("[success " + stored().uid + "]", heard.toString());
+        assertEquals(AccountType.GOOGLE, stored().accountType);
+        await(() -> server.auths.contains(stored().uid + " LOGIN_BIND"));
+    }
+
+    @Test
+    public void autoLoginLogsTheStoredAccountInAgainAndFetchesItsInfo() throws Exception {
+        SdkServer.Account account = signIn(AccountType.GUEST);
+        api.autoLogin(callback);
+        show();
+        await(() -> !heard.isEmpty() && stored().displayName != null);
+        assertEquals("[success " + account.uid + "]", heard.toString());
+        assertEquals("Guest " + account.uid, stored().displayName);
+        assertFalse(findText(R.string.netease_mpay_oversea__login_guest).isShown());
+    }
+
+    @Test
+    public void shouldAutoLoginAnswersWhetherAChannelAuthIsKept() throws Exception {
+        api.channelLogin(AccountType.LINE.getCode(), callback);
+        show();
+        await(() -> !heard.isEmpty());
+        heard.clear();
+        api.shouldAutoLogin(valid -> heard.add("auto " + valid));
+        await(() -> !heard.isEmpty());
+        assertEquals("[auto true]", heard.toString());
+        heard.clear();
+        api.logout();
+        await(() -> stored() == null);
+        api.shouldAutoLogin(valid -> heard.add("auto " + valid));
+        await(() -> !heard.isEmpty());
+        assertEquals("[auto false]", heard.toString());
+    }
+
+    @Test
+    public void logoutEndsTheSessionOnTheServerAndHere() throws Exception {
+        SdkServer.Account account = signIn(AccountType.GUEST);
+        LineGameSession.getInstance().setAccount("line-user");
+        api.logout();
+        await(() -> account.token == null && LineGameSession.getInstance().getAccount() == null);
+        assertFalse(stored().isValid());
+        assertNull(api.getCurrentUser());
+    }
+
+    @Test
+    public void switchingAccountReplacesTheStoredOne() throws Exception {
+        SdkServer.Account old = signIn(AccountType.GUEST);
+        api.presentAccountSwitch(callback);
+        show();
+        findText(R.string.netease_mpay_oversea__login_channel, "Line").performClick();
+        await(() -> !heard.isEmpty());
+        assertNotEquals(old.uid, stored().uid);
+        assertEquals("[success " + stored().uid + "]", heard.toString());
+        assertEquals(AccountType.LINE, stored().accountType);
+    }
+
+    @Test
+    public void aWrongMigrateCodeShowsTheServersErrorAndLogsNothingIn() throws Exception {
+        api.migrateCodeLogin(callback);
+        show();
+        ((EditText) sdk.findViewById(R.id.netease_mpay_oversea__migrate_code_input)).setText("no-such-code");
+        sdk.findViewById(R.id.netease_mpay_oversea__positive_button).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("this migrate code belongs to no account", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(stored());
+        leave();
+        assertEquals("[finish null]", heard.toString());
+    }
+
+    @Test
+    public void payOpensTheOrdersPage() throws Exception {
+        SdkServer.Account account = signIn(AccountType.GOOGLE);
+        PaymentRequest request = new PaymentRequest("gems60", "game-order-1", 0.99f, "USD");
+        request.roleId = "role1";
+        api.pay(request, paymentCallback);
+        await(() -> shadowOf(host).peekNextStartedActivity() != null);
+        show();
+        SdkServer.Order order = server.orders.values().iterator().next();
+        assertEquals(account.uid, order.uid);
+        assertEquals("gems60", order.productId);
+        assertTrue(order.request.get("extra_params").contains("\"role_id\":\"role1\""));
+        WebView page = sdk.findViewById(R.id.netease_mpay_oversea__webview);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("order_id=" + order.orderId));
+        leave();
+        assertEquals("[payment 2003]", heard.toString());
+    }
+
+    @Test
+    public void syncRoleInfoSendsTheRoleOnceAndOnlyForTheCurrentAccount() throws Exception {
+        SdkServer.Account account = signIn(AccountType.GOOGLE);
+        HashMap<String, String> role = new HashMap<>();
+        role.put("role_id", "r1");
+        role.put("nickname", "Hero");
+        api.syncRoleInfo(account.uid, role);
+        await(() -> server.roles.containsKey(account.uid));
+        server.roles.clear();
+        api.syncRoleInfo(account.uid, role);
+        role.put("nickname", "Other");
+        api.syncRoleInfo("another-uid", role);
+        Thread.sleep(200);
+        idle();
+        assertTrue(server.roles.isEmpty());
+    }
+
+    @Test
+    public void uploadEmailSendsTheReport() {
+        MpayFeedbackResult result = api.uploadEmail("cache text", "summary text");
+        assertEquals(0, result.code);
+        assertEquals("summary text\ncache text", server.mails.get(0));
+    }
+
+    @Test
+    public void lineGameInitSignsInTheLineAccount() {
+        assertTrue(MpayOverseaApi.initLineGame(host));
+        assertNotNull(api.getLineGameAccount());
+    }
+
+    @Test
+    public void refreshRenewsTheToken() throws Exception {
+        SdkServer.Account account = signIn(AccountType.GOOGLE);
+        String old = account.token;
+        api.refresh(new RefreshCallback() {
+            @Override
+            public void onFailure() {
+                heard.add("failure");
+            }
+
+            @Override
+            public void onLogout() {
+                heard.add("logout");
+            }
+
+            @Override
+            public void onSuccess(User user) {
+                heard.add("success " + user.token);
+            }
+        });
+        await(() -> !heard.isEmpty());
+        assertNotEquals(old, account.token);
+        assertEquals("[success " + account.token + "]", heard.toString());
+        assertEquals(account.token, stored().token);
+    }
+
+    @Test
+    public void aNullCallbackThrows() {
+        for (ThrowingCall call : Arrays.<ThrowingCall>asList(() -> api.login(null), () -> api.channelLogin(2, null),
+                () -> api.autoLogin(null), () -> api.presentAccountSwitch(null), () -> api.openUserCenter(null),
+                () -> api.openBindCenter(null), () -> api.generateMigrateCode(null), () -> api.migrateCodeLogin(null),
+                () -> api.presentUserCenterFromViewController(MpayOverseaApi.PAGE_BIND, null), () -> api.shouldAutoLogin(null),
+                () -> api.bind(2, null), () -> api.unBind(2, null), () -> api.pay(null, null), () -> api.refresh(null))) {
+            try {
+                call.run();
+                fail();
+            } catch (Exception expected) {
+                assertTrue(expected.getMessage().endsWith("is null"));
+            }
+        }
+        assertFalse(ApiGuard.isBusy());
+    }
+
+    @Test
+    public void aBusySdkAnswersWithoutStartingAFlow() throws Exception {
+        signIn(AccountType.GOOGLE);
+        ApiGuard.setBusy(true);
+        try {
+            api.login(callback);
+            api.openUserCenter(callback);
+            api.bind(2, bindCallback());
+            api.unBind(2, unBindCallback());
+            api.pay(new PaymentRequest("gems60", "o1", 1, "USD"), paymentCallback);
+        } finally {
+            ApiGuard.setBusy(false);
+        }
+        assertEquals("[failure 1000, failure 1000, bind failure 1005, unbind failure 3005, payment 2003]", heard.toString());
+        assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void anUnknownChannelFails1003() throws Exception {
+        api.channelLogin(77, callback);
+        assertEquals("[failure 1003]", heard.toString());
+        assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutAnAccountTheCentresFailAfterTheirDialog() throws Exception {
+        api.openBindCenter(callback);
+        closeDialog();
+        api.presentUserCenterFromViewController(MpayOverseaApi.PAGE_SECURITY_EMAIL, callback);
+        closeDialog();
+        api.generateMigrateCode(callback);
+        api.pay(new PaymentRequest("gems60", "o1", 1, "USD"), paymentCallback);
+        assertEquals("[failure 1003, failure 1006, failure 1006, payment 2004]", heard.toString());
+    }
+
+    @Test
+    public void offlineModeRefusesBindAndUnbind() throws Exception {
+        signIn(AccountType.GOOGLE);
+        GlobalState.getServerConfig().offlineMode = true;
+        try {
+            api.bind(3, bindCallback());
+            api.unBind(3, unBindCallback());
+            assertEquals(0, api.getLastLoginType());
+        } finally {
+            GlobalState.getServerConfig().offlineMode = false;
+        }
+        assertEquals("[bind failure 1006, unbind failure 1006]", heard.toString());
+    }
+
+    @Test
+    public void anInvalidPaymentRequestFails2001() throws Exception {
+        signIn(AccountType.GOOGLE);
+        api.pay(new PaymentRequest("", "o1", 1, "USD"), paymentCallback);
+        api.pay(new PaymentRequest("gems60", "o1", 0, "USD"), paymentCallback);
+        assertEquals("[payment 2001, payment 2001]", heard.toString());
+    }
+
+    private void closeDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private MpayBindCallback bindCallback() {
+        return new MpayBindCallback() {
+            @Override
+            public void onBindSuccess(User user) {
+                heard.add("bind " + user.uid);
+            }
+
+            @Override
+            public void onFailure(int errorCode, String errorMsg) {
+                heard.add("bind failure " + errorCode);
+            }
+
+            @Override
+            public void onUserLogout() {
+                heard.add("logout");
+            }
+        };
+    }
+
+    private UnBindCallback unBindCallback() {
+        return new UnBindCallback() {
+            @Override
+            public void onUnBindSuccess(User user) {
+                heard.add("unbind " + user.uid);
+            }
+
+            @Override
+            public void onFailure(int errorCode, String errorMsg) {
+                heard.add("unbind failure " + errorCode);
+            }
+        };
+    }
+
+    private interface ThrowingCall {
+        void run() throws Exception;
+    }
+}
