@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.provider.Settings;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -17,15 +22,22 @@ import com.netease.mpay.oversea.state.ApiGuard;
 import com.netease.mpay.oversea.state.GlobalState;
 import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.storage.model.AccountType;
+import com.netease.mpay.oversea.web.WebViewEx;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import signin.ThirdPartySignIn;
 import stub.SdkServer;
 
 /** Each public job of MpayOverseaApi as a game calls it, against the stand-ins, then its rules. */
@@ -33,6 +45,22 @@ import stub.SdkServer;
 public class ApiTest extends FlowHarness {
 
     private final PaymentCallback paymentCallback = code -> heard.add("payment " + code);
+    private final RefreshCallback refreshCallback = new RefreshCallback() {
+        @Override
+        public void onFailure() {
+            heard.add("failure");
+        }
+
+        @Override
+        public void onLogout() {
+            heard.add("logout");
+        }
+
+        @Override
+        public void onSuccess(User user) {
+            heard.add("success " + user.token);
+        }
+    };
 
     @Test
     public void theConstructorSetsUpTheGameAndTheSettingsApply() {
@@ -68,6 +96,16 @@ public class ApiTest extends FlowHarness {
         await(() -> server.auths.contains(stored().uid + " LOGIN"));
         assertEquals(stored().uid, api.getCurrentUser().uid);
         assertEquals(AccountType.GUEST.getCode(), api.getLastLoginType());
+    }
+
+    @Test
+    public void loginOffersTheStoredAccountWhichLogsInAgain() throws Exception {
+        SdkServer.Account account = signIn(AccountType.GUEST);
+        api.login(callback);
+        show();
+        findText(R.string.netease_mpay_oversea__login_continue, account.uid).performClick();
+        await(() -> !heard.isEmpty());
+        assertEquals("[success " + account.uid + "]", heard.toString());
     }
 
     @Test
@@ -131,16 +169,128 @@ public class ApiTest extends FlowHarness {
     }
 
     @Test
-    public void aWrongMigrateCodeShowsTheServersErrorAndLogsNothingIn() throws Exception {
-        api.migrateCodeLogin(callback);
+    public void openUserCenterShowsTheAccountAndItsLogOutReportsUserLogout() throws Exception {
+        SdkServer.Account account = signIn(AccountType.GUEST);
+        api.openUserCenter(callback);
         show();
-        ((EditText) sdk.findViewById(R.id.netease_mpay_oversea__migrate_code_input)).setText("no-such-code");
-        sdk.findViewById(R.id.netease_mpay_oversea__positive_button).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("this migrate code belongs to no account", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertNull(stored());
+        assertNotNull(findText(R.string.netease_mpay_oversea__user_center_account, account.uid));
+        findText(R.string.netease_mpay_oversea__user_center_logout).performClick();
+        await(() -> heard.contains("logout"));
+        assertNull(account.token);
+        assertFalse(stored().isValid());
+        assertTrue(sdk.isFinishing());
+    }
+
+    @Test
+    public void openBindCenterBindsAChannelOnTheServerAndMarksItBound() throws Exception {
+        SdkServer.Account account = signIn(AccountType.GUEST);
+        api.openBindCenter(callback);
+        show();
+        await(() -> findText(R.string.netease_mpay_oversea__bind_center_bind, "Google") != null);
+        findText(R.string.netease_mpay_oversea__bind_center_bind, "Google").performClick();
+        await(() -> findText(R.string.netease_mpay_oversea__bind_center_bound, "Google") != null);
+        assertSame(account, server.channelAccounts.get("2:" + identity(AccountType.GOOGLE)));
+        assertNotNull(findText(R.string.netease_mpay_oversea__bind_center_bind, "Line"));
+        leave();
+        assertEquals("[finish " + account.uid + "]", heard.toString());
+    }
+
+    @Test
+    public void presentUserCenterOpensEachPagesFirstPage() throws Exception {
+        SdkServer.Account account = signIn(AccountType.GUEST);
+        Callable<View> userCenter = () -> findText(R.string.netease_mpay_oversea__user_center_account, account.uid);
+        assertOpens(MpayOverseaApi.PAGE_USER_CENTER, userCenter);
+        assertOpens(MpayOverseaApi.PAGE_BIND, () -> findText(R.string.netease_mpay_oversea__bind_center_bind, "Google"));
+        assertOpens(MpayOverseaApi.PAGE_SECURITY_EMAIL, () -> sdk.findViewById(R.id.netease_mpay_oversea__safe_mail_items));
+        assertOpens(MpayOverseaApi.PAGE_RESTORE_ACCOUNT, () -> sdk.findViewById(R.id.netease_mpay_oversea__mail_input));
+        assertOpens(MpayOverseaApi.PAGE_SWITCH_ACCOUNT, () -> findText(R.string.netease_mpay_oversea__login_guest));
+        assertOpens("no-such-page", userCenter);
+    }
+
+    @Test
+    public void generateMigrateCodeShowsACodeThatMigrateCodeLoginSignsInOnAFreshInstall() throws Exception {
+        SdkServer.Account account = signIn(AccountType.GUEST);
+        api.generateMigrateCode(callback);
+        show();
+        WebView web = sdk.findViewById(R.id.netease_mpay_oversea__webview);
+        String html = new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream()).useDelimiter("\\A").next();
+        Matcher code = Pattern.compile("saveMigrateCode\\('([^']+)'\\)").matcher(html);
+        assertTrue(code.find());
+        ((WebViewEx.Bridge) shadowOf(web).getJavascriptInterface(WebViewEx.BRIDGE_NAME)).saveMigrateCode(code.group(1));
         leave();
         assertEquals("[finish null]", heard.toString());
+
+        // A fresh install: the stores of a game id never used.
+        api = new MpayOverseaApi(host, "key", new GameConfig("fresh" + game, server.url()));
+        api.migrateCodeLogin(callback);
+        show();
+        ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
+        ((EditText) sdk.findViewById(R.id.netease_mpay_oversea__migrate_code_input)).setText(clipboard.getPrimaryClip().getItemAt(0).getText());
+        sdk.findViewById(R.id.netease_mpay_oversea__positive_button).performClick();
+        await(() -> heard.size() == 2);
+        assertEquals("success " + account.uid, heard.get(1));
+        assertEquals(account.uid, new AccountLoader(host, "fresh" + game).accounts().getLoginInfo().uid);
+    }
+
+    @Test
+    public void openFeedbackShowsTheServersPageForTheAccountAndFailsWithoutOne() throws Exception {
+        FeedbackCallback feedback = new FeedbackCallback() {
+            @Override
+            public void onFinish() {
+                heard.add("feedback finish");
+            }
+
+            @Override
+            public void onFailure() {
+                heard.add("feedback failure");
+            }
+        };
+        api.openFeedback(feedback);
+        assertNull(shadowOf(host).getNextStartedActivity());
+        SdkServer.Account account = signIn(AccountType.GUEST);
+        api.openFeedback(feedback);
+        show();
+        String url = shadowOf((WebView) sdk.findViewById(R.id.netease_mpay_oversea__webview)).getLastLoadedUrl();
+        assertTrue(url.startsWith(server.url() + "/page/feedback?") && url.contains(account.uid));
+        leave();
+        assertEquals("[feedback failure, feedback finish]", heard.toString());
+    }
+
+    @Test
+    public void bindKeepsTheChannelsCredentialsAndFailsForAnotherAccountsSignIn() throws Exception {
+        SdkServer.Account account = signIn(AccountType.GUEST);
+        server.channelAccounts.put("4:" + identity(AccountType.LINE), server.newAccount(AccountType.LINE.getCode()));
+        api.bind(AccountType.GOOGLE.getCode(), bindCallback());
+        await(() -> heard.size() == 1);
+        api.bind(AccountType.LINE.getCode(), bindCallback());
+        await(() -> heard.size() == 2);
+        assertEquals("[bind " + account.uid + ", bind failure 1331]", heard.toString());
+        await(() -> server.auths.contains(account.uid + " API_BIND"));
+
+        heard.clear();
+        SyncApiAuthCallback credentials = (code, info) -> heard.add(code + " " + info);
+        assertTrue(api.getThirdPartyCredentials(AccountType.GOOGLE.getCode(), credentials));
+        assertTrue(api.isThirdPartyAuthValid(AccountType.GOOGLE.getCode(), valid -> heard.add("valid " + valid)));
+        assertFalse(api.getThirdPartyCredentials(AccountType.LINE.getCode(), credentials));
+        assertFalse(api.isThirdPartyAuthValid(AccountType.LINE.getCode(), valid -> heard.add("valid " + valid)));
+        String info = api.getThirdPartyCredentialsInfo(AccountType.GOOGLE.getCode());
+        assertTrue(info.contains(identity(AccountType.GOOGLE)));
+        assertEquals("[0 " + info + ", valid true, 1006 null, valid false]", heard.toString());
+        assertNull(api.getThirdPartyCredentialsInfo(AccountType.LINE.getCode()));
+    }
+
+    @Test
+    public void unBindDropsABoundChannelAndFailsForAnUnboundOne() throws Exception {
+        SdkServer.Account account = signIn(AccountType.GUEST);
+        api.bind(AccountType.GOOGLE.getCode(), bindCallback());
+        await(() -> heard.size() == 1);
+        api.unBind(AccountType.FACEBOOK.getCode(), unBindCallback());
+        await(() -> heard.size() == 2);
+        api.unBind(AccountType.GOOGLE.getCode(), unBindCallback());
+        await(() -> heard.size() == 3);
+        assertEquals("[bind " + account.uid + ", unbind failure 1332, unbind " + account.uid + "]", heard.toString());
+        assertTrue(server.channelAccounts.isEmpty());
+        assertNull(api.getThirdPartyCredentialsInfo(AccountType.GOOGLE.getCode()));
     }
 
     @Test
@@ -154,6 +304,8 @@ public class ApiTest extends FlowHarness {
         SdkServer.Order order = server.orders.values().iterator().next();
         assertEquals(account.uid, order.uid);
         assertEquals("gems60", order.productId);
+        assertEquals("0.99", order.price);
+        assertEquals("game-order-1", order.gameOrderId);
         assertTrue(order.request.get("extra_params").contains("\"role_id\":\"role1\""));
         WebView page = sdk.findViewById(R.id.netease_mpay_oversea__webview);
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("order_id=" + order.orderId));
@@ -195,26 +347,45 @@ public class ApiTest extends FlowHarness {
     public void refreshRenewsTheToken() throws Exception {
         SdkServer.Account account = signIn(AccountType.GOOGLE);
         String old = account.token;
-        api.refresh(new RefreshCallback() {
-            @Override
-            public void onFailure() {
-                heard.add("failure");
-            }
-
-            @Override
-            public void onLogout() {
-                heard.add("logout");
-            }
-
-            @Override
-            public void onSuccess(User user) {
-                heard.add("success " + user.token);
-            }
-        });
+        api.refresh(refreshCallback);
         await(() -> !heard.isEmpty());
         assertNotEquals(old, account.token);
         assertEquals("[success " + account.token + "]", heard.toString());
         assertEquals(account.token, stored().token);
+    }
+
+    @Test
+    public void closingTheLoginPageReportsDialogFinish() throws Exception {
+        // Without a stored account auto login shows the page.
+        api.autoLogin(callback);
+        show();
+        assertTrue(findText(R.string.netease_mpay_oversea__login_guest).isShown());
+        leave();
+        assertTrue(sdk.isFinishing());
+        assertEquals("[finish null]", heard.toString());
+        assertFalse(ApiGuard.isBusy());
+    }
+
+    @Test
+    public void aWrongMigrateCodeShowsTheServersErrorAndLogsNothingIn() throws Exception {
+        api.migrateCodeLogin(callback);
+        show();
+        ((EditText) sdk.findViewById(R.id.netease_mpay_oversea__migrate_code_input)).setText("no-such-code");
+        sdk.findViewById(R.id.netease_mpay_oversea__positive_button).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("this migrate code belongs to no account", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(stored());
+        leave();
+        assertEquals("[finish null]", heard.toString());
+    }
+
+    @Test
+    public void aRefusedTokenLogsTheAccountOutOnRefresh() throws Exception {
+        server.issueToken(signIn(AccountType.GOOGLE));
+        api.refresh(refreshCallback);
+        await(() -> !heard.isEmpty());
+        assertEquals("[logout]", heard.toString());
+        assertNull(stored());
     }
 
     @Test
@@ -289,6 +460,17 @@ public class ApiTest extends FlowHarness {
         api.pay(new PaymentRequest("", "o1", 1, "USD"), paymentCallback);
         api.pay(new PaymentRequest("gems60", "o1", 0, "USD"), paymentCallback);
         assertEquals("[payment 2001, payment 2001]", heard.toString());
+    }
+
+    private void assertOpens(String page, Callable<View> first) throws Exception {
+        api.presentUserCenterFromViewController(page, callback);
+        show();
+        await(() -> first.call() != null);
+        leave();
+    }
+
+    private String identity(AccountType channel) {
+        return ThirdPartySignIn.signIn(channel.getCode(), Settings.Secure.getString(host.getContentResolver(), Settings.Secure.ANDROID_ID)).identity;
     }
 
     private void closeDialog() {

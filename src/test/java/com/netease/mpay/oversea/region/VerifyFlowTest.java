@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
@@ -13,24 +12,18 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.netease.mpay.oversea.GameConfig;
+import com.netease.mpay.oversea.FlowHarness;
 import com.netease.mpay.oversea.GameLanguage;
 import com.netease.mpay.oversea.LoginLauncher;
-import com.netease.mpay.oversea.MpayLoginCallback;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.User;
 import com.netease.mpay.oversea.api.LaunchMode;
 import com.netease.mpay.oversea.state.GlobalState;
-import com.netease.mpay.oversea.storage.AccountLoader;
-import com.netease.mpay.oversea.storage.model.ChannelInfo;
-import com.netease.mpay.oversea.ui.SdkActivity;
 import com.netease.mpay.oversea.ui.TransmissionData.LoginData;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,61 +33,25 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import stub.SdkServer;
 
 /** The verification pages, opened by a login the stand-in server asks to verify. */
 @RunWith(RobolectricTestRunner.class)
-public class VerifyFlowTest {
+public class VerifyFlowTest extends FlowHarness {
     private static final String MAIL = "lost@example.com";
     private static final int YEAR = Calendar.getInstance().get(Calendar.YEAR);
 
-    private SdkServer server;
     private SdkServer.Account account;
-    private Activity host;
-    private Activity sdk;
-    private User loggedIn;
-    private int failure;
-
-    private final MpayLoginCallback callback = new MpayLoginCallback() {
-        @Override
-        public void onDialogFinish(User user) {
-        }
-
-        @Override
-        public void onFailure(int errorCode, String errorMsg, int errorType) {
-            failure = errorCode;
-        }
-
-        @Override
-        public void onLoginSuccess(User user) {
-            loggedIn = user;
-        }
-
-        @Override
-        public void onUserLogout() {
-        }
-    };
 
     @Before
-    public void setUp() throws Exception {
-        server = new SdkServer();
-        server.start(0);
+    public void verifyAtLogin() {
         server.verifyAtLogin = true;
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        String game = "game" + System.nanoTime();
-        GlobalState.getConfig().init(host, "key", new GameConfig(game, server.url()));
-        ChannelInfo device = new ChannelInfo();
-        device.userId = game;
-        device.deviceId = "device";
-        new AccountLoader(host, game).channels().saveInfo(device);
         GlobalState.getRuntime().setCountries(new ArrayList<>());
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void resetLanguage() {
         GlobalState.getConfig().setLanguage(GameLanguage.EN);
     }
 
@@ -102,10 +59,10 @@ public class VerifyFlowTest {
     public void aMinorChoosesARegionAndDateThenAGuardiansMailAndIsLoggedIn() throws Exception {
         login();
         await(() -> text(R.id.netease_mpay_oversea__lvu_region).contains(new Locale("", "AD").getDisplayCountry(Locale.ENGLISH)));
-        assertNull(loggedIn);
+        assertTrue(heard.isEmpty());
 
         click(R.id.netease_mpay_oversea__lvu_region);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Dialog picker = ShadowDialog.getLatestDialog();
         RecyclerView list = picker.findViewById(R.id.netease_mpay_oversea__lvu_region);
         list.scrollBy(0, list.getChildAt(0).getHeight() * 2);
@@ -120,9 +77,9 @@ public class VerifyFlowTest {
         ((EditText) sdk.findViewById(R.id.netease_mpay_oversea__lvu_email)).setText("parent@example.com");
         click(R.id.netease_mpay_oversea__positive_button);
         confirmDialog();
-        await(() -> loggedIn != null);
+        await(() -> !heard.isEmpty());
         assertEquals("parent@example.com", account.guardianMail);
-        assertEquals(account.uid, loggedIn.uid);
+        assertEquals("[success " + account.uid + "]", heard.toString());
         assertTrue(sdk.isFinishing());
     }
 
@@ -149,10 +106,9 @@ public class VerifyFlowTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         click(R.id.netease_mpay_oversea__lvu_close);
-        assertEquals(10010, failure);
+        assertEquals("[failure 10010]", heard.toString());
         assertTrue(sdk.isFinishing());
         assertNull(account.guardianMail);
-        assertNull(loggedIn);
     }
 
     @Test
@@ -167,7 +123,7 @@ public class VerifyFlowTest {
             assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("2000-05"));
         }
         confirmDialog();
-        await(() -> loggedIn != null);
+        await(() -> !heard.isEmpty());
         assertEquals("05-2000", account.birthDate);
     }
 
@@ -177,7 +133,7 @@ public class VerifyFlowTest {
         account = server.newAccount(2);
         account.safeMail = MAIL;
         LoginLauncher.openRestoreAccount(host, new LoginData(LaunchMode.RESTORE_ACCOUNT, callback));
-        sdk = Robolectric.buildActivity(SdkActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        show();
         ((EditText) sdk.findViewById(R.id.netease_mpay_oversea__mail_input)).setText(MAIL);
         click(R.id.netease_mpay_oversea__positive_button);
         await(() -> sdk.findViewById(R.id.netease_mpay_oversea__code_input) != null);
@@ -208,13 +164,5 @@ public class VerifyFlowTest {
     private void click(int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         sdk.findViewById(id).performClick();
-    }
-
-    private void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
     }
 }
