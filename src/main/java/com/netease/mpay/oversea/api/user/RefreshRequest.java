@@ -2,8 +2,8 @@ package com.netease.mpay.oversea.api.user;
 
 import android.app.Activity;
 
+import com.netease.mpay.oversea.LoginLauncher;
 import com.netease.mpay.oversea.RefreshCallback;
-import com.netease.mpay.oversea.User;
 import com.netease.mpay.oversea.api.LaunchMode;
 import com.netease.mpay.oversea.api.param.StringParam;
 import com.netease.mpay.oversea.core.callback.RequestCallback;
@@ -14,7 +14,6 @@ import com.netease.mpay.oversea.net.ApiTask;
 import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.state.GlobalState;
 import com.netease.mpay.oversea.storage.AccountLoader;
-import com.netease.mpay.oversea.storage.model.ChannelInfo;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
 
 import org.json.JSONObject;
@@ -40,9 +39,7 @@ public class RefreshRequest {
             public void onSuccess(String token) {
                 account.token = token;
                 loader.accounts().saveLoginInfo(account);
-                ChannelInfo device = loader.channels().getInfo();
-                callback.onSuccess(new User(account.uid, account.displayName, account.accountType.getCode(),
-                        device != null ? device.deviceId : null, account.extra, account.token, account.accountType));
+                callback.onSuccess(LoginLauncher.toUser(loader, account));
             }
 
             @Override

@@ -5,7 +5,8 @@ import android.text.Spanned;
 import android.text.style.CharacterStyle;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
-import android.util.Patterns;
+
+import com.netease.mpay.oversea.securemail.SecurityMailInputFragment;
 
 public class StringUtils {
 
@@ -30,7 +31,8 @@ public class StringUtils {
         return span;
     }
 
+    // The SDK's one mail address rule, the safe-mail pages'.
     public static boolean isValidEmail(String email) {
-        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        return SecurityMailInputFragment.isValidEmail(email);
     }
 }
