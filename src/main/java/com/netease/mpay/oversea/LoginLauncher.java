@@ -115,7 +115,8 @@ public class LoginLauncher {
     }
 
     /**
-     * Ends a flow that logged an account in (the server's login answer): the account is stored,
+     * Ends a flow that logged an account in (the server's login answer): the account is stored
+     * (another account with the name and safe mail that the answer gives),
      * the flow's callback hears of it and the SDK's activity closes.
      */
     public static void completeLogin(Activity activity, String pageTag, ServerError answer) {
@@ -124,7 +125,7 @@ public class LoginLauncher {
         // The stored account logging in again keeps what is known of it (its name, its safe mail).
         if (account == null || !answer.uid.equals(account.uid)) {
             account = new LoginInfo.Builder(answer.uid, answer.token, null, answer.uid, answer.accountType,
-                    null, null, true).build();
+                    answer.displayName, null, true).safeMail(answer.safeMail).build();
         }
         account.token = answer.token;
         account.tokenInvalid = false;

@@ -99,6 +99,23 @@ public class ApiTest extends FlowHarness {
     }
 
     @Test
+    public void aLoggedOutGuestPlayingAsGuestAgainGetsItsAccountBack() throws Exception {
+        api.login(callback);
+        show();
+        findText(R.string.netease_mpay_oversea__login_guest).performClick();
+        await(() -> !heard.isEmpty());
+        String uid = stored().uid;
+        api.logout();
+        await(() -> !stored().isValid());
+        heard.clear();
+        api.login(callback);
+        show();
+        findText(R.string.netease_mpay_oversea__login_guest).performClick();
+        await(() -> !heard.isEmpty());
+        assertEquals("[success " + uid + "]", heard.toString());
+    }
+
+    @Test
     public void loginOffersTheStoredAccountWhichLogsInAgain() throws Exception {
         SdkServer.Account account = signIn(AccountType.GUEST);
         api.login(callback);

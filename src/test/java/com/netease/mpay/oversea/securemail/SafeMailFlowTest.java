@@ -94,6 +94,23 @@ public class SafeMailFlowTest extends FlowHarness {
     }
 
     @Test
+    public void aRestoredAccountHasItsNameAndItsSafeMailToChangeOrRemove() throws Exception {
+        SdkServer.Account lost = server.newAccount(2);
+        lost.safeMail = OLD;
+        open(MpayOverseaApi.PAGE_RESTORE_ACCOUNT);
+        enterMail(OLD);
+        enterCodeOf(OLD);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !heard.isEmpty());
+        assertEquals("Player " + lost.uid, api.getCurrentUser().displayName);
+        open(MpayOverseaApi.PAGE_SECURITY_EMAIL);
+        assertNotNull(findText(R.string.netease_mpay_oversea__safe_mail_current, OLD));
+        assertNotNull(findText(R.string.netease_mpay_oversea__safe_mail_edit));
+        assertNotNull(findText(R.string.netease_mpay_oversea__safe_mail_unbind));
+    }
+
+    @Test
     public void aGuestCancellingTheRetrieveConfirmStaysOnTheList() throws Exception {
         signIn(AccountType.GUEST);
         open(MpayOverseaApi.PAGE_SECURITY_EMAIL);
