@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -84,6 +85,33 @@ public class ApiTest extends FlowHarness {
         api.enablePermissionRetry(true);
         api.enableSaveImageData(true);
         assertFalse(api.reset());
+    }
+
+    @Test
+    public void aLoginAfterUpdateConfigIsTheNewGamesUserOnThisDevice() throws Exception {
+        api.updateConfig(new GameConfig(game + "b", server.url()));
+        User user = loginAsGuest();
+        assertEquals("[success " + user.uid + "]", heard.toString());
+        assertNotNull(user.deviceId);
+    }
+
+    @Test
+    public void withStorageGrantedEachGamesDeviceIdAndLoginAreReadBackFromTheSharedFiles() throws Exception {
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String[] games = {game, game + "b"};
+        User[] users = new User[2];
+        for (int i = 0; i < 2; i++) {
+            api.updateConfig(new GameConfig(games[i], server.url()));
+            users[i] = loginAsGuest();
+        }
+        for (String id : games) {
+            host.getSharedPreferences("mpay_oversea_" + id, Context.MODE_PRIVATE).edit().clear().commit();
+        }
+        for (int i = 0; i < 2; i++) {
+            api.updateConfig(new GameConfig(games[i], server.url()));
+            assertEquals(users[i].uid, api.getCurrentUser().uid);
+            assertEquals(users[i].deviceId, api.getCurrentUser().deviceId);
+        }
     }
 
     @Test
@@ -531,5 +559,15 @@ public class ApiTest extends FlowHarness {
 
     private interface ThrowingCall {
         void run() throws Exception;
+    }
+
+    // Logs in as a new guest on the login page and answers the current user.
+    private User loginAsGuest() throws Exception {
+        heard.clear();
+        api.login(callback);
+        show();
+        findText(R.string.netease_mpay_oversea__login_guest).performClick();
+        await(() -> !heard.isEmpty());
+        return api.getCurrentUser();
     }
 }

@@ -25,9 +25,7 @@ class AccountStore extends PrefStoreBase {
 
     protected AccountStore(Context context, String userId) {
         super(context, userId);
-        // The file store is handed this store's key directly instead of reading it from a
-        // singleton.
-        fileStore = new AccountFileStore(context, this.userId, secretKey);
+        fileStore = new AccountFileStore(context, this.userId);
     }
 
     /**
@@ -146,24 +144,21 @@ class AccountStore extends PrefStoreBase {
     }
 
     private static class AccountFileStore extends SecurePrefStore {
-        private final String encryptKey;
-
-        public AccountFileStore(Context context, String userId, String encryptKey) {
+        public AccountFileStore(Context context, String userId) {
             super(context, userId, "oversea6748624719139167360", false);
-            this.encryptKey = encryptKey;
         }
 
         private void persist(AccountList list) {
             if (list == null) {
                 return;
             }
-            final byte[] cipher = encrypt(encryptKey, list.toBytes());
+            final byte[] cipher = encrypt(fileKey, list.toBytes());
             writeData(cipher);
         }
 
         private AccountList loadList() {
             if (readData() != null) {
-                byte[] clearText = decrypt(encryptKey, readData());
+                byte[] clearText = decrypt(fileKey, readData());
                 return AccountList.fromBytes(clearText);
             }
             return null;

@@ -136,8 +136,7 @@ public class DeviceInfoStore extends PrefStoreBase {
     }
 
     /**
-     * Encrypts with the outer singleton's key, so it must only be used once getInstance has
-     * assigned instance.
+     * Encrypts with the file key that every game id on this device shares.
      */
     static class DeviceInfoFileStore extends SecurePrefStore {
 
@@ -149,13 +148,13 @@ public class DeviceInfoStore extends PrefStoreBase {
             if (list == null) {
                 return;
             }
-            final byte[] cipher = encrypt(instance.secretKey, list.toBytes());
+            final byte[] cipher = encrypt(fileKey, list.toBytes());
             writeData(cipher);
         }
 
         private DeviceInfoList loadList() {
             if (readData() != null) {
-                byte[] clearText = decrypt(instance.secretKey, readData());
+                byte[] clearText = decrypt(fileKey, readData());
                 return DeviceInfoList.fromBytes(clearText);
             }
             return null;

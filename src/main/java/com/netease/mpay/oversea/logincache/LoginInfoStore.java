@@ -400,13 +400,13 @@ public class LoginInfoStore extends PrefStoreBase {
             if (list == null) {
                 return;
             }
-            final byte[] cipher = encrypt(instance.secretKey, list.toBytes());
+            final byte[] cipher = encrypt(fileKey, list.toBytes());
             writeData(cipher);
         }
 
         private LoginInfoList loadList() {
             if (readData() != null) {
-                byte[] clearText = decrypt(instance.secretKey, readData());
+                byte[] clearText = decrypt(fileKey, readData());
                 return LoginInfoList.fromBytes(clearText);
             }
             return null;

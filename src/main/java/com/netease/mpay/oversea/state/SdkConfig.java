@@ -7,6 +7,7 @@ import android.content.Context;
 import com.netease.mpay.oversea.GameConfig;
 import com.netease.mpay.oversea.GameLanguage;
 import com.netease.mpay.oversea.init.InitManager;
+import com.netease.mpay.oversea.storage.cache.session.SessionManager;
 import com.netease.mpay.oversea.storage.model.AccountType;
 
 import java.util.Locale;
@@ -15,6 +16,7 @@ import java.util.Locale;
  * The game's config, set through MpayOverseaApi.
  */
 public class SdkConfig {
+    private Activity activity;
     private GameConfig gameConfig;
     private GameLanguage language = GameLanguage.EN;
     private String skinPath;
@@ -25,12 +27,17 @@ public class SdkConfig {
     private float soundVolume = 1f;
 
     public void init(Activity activity, String appKey, GameConfig gameConfig) {
+        this.activity = activity;
         this.gameConfig = gameConfig;
         InitManager.getInstance().load(activity, gameConfig.gameId);
     }
 
+    // The new game id is set up as the constructor sets up its own: this device's id for it, then
+    // its init data.
     public void updateConfig(Context context, GameConfig gameConfig) {
         this.gameConfig = gameConfig;
+        SessionManager.getInstance().init(activity, gameConfig.gameId);
+        InitManager.getInstance().load(activity, gameConfig.gameId);
     }
 
     public String getGameId() {
