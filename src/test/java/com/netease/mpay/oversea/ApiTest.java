@@ -128,18 +128,10 @@ public class ApiTest extends FlowHarness {
 
     @Test
     public void aLoggedOutGuestPlayingAsGuestAgainGetsItsAccountBack() throws Exception {
-        api.login(callback);
-        show();
-        findText(R.string.netease_mpay_oversea__login_guest).performClick();
-        await(() -> !heard.isEmpty());
-        String uid = stored().uid;
+        String uid = loginAsGuest().uid;
         api.logout();
         await(() -> !stored().isValid());
-        heard.clear();
-        api.login(callback);
-        show();
-        findText(R.string.netease_mpay_oversea__login_guest).performClick();
-        await(() -> !heard.isEmpty());
+        loginAsGuest();
         assertEquals("[success " + uid + "]", heard.toString());
     }
 
@@ -561,7 +553,7 @@ public class ApiTest extends FlowHarness {
         void run() throws Exception;
     }
 
-    // Logs in as a new guest on the login page and answers the current user.
+    // Logs in as a guest on the login page and answers the current user.
     private User loginAsGuest() throws Exception {
         heard.clear();
         api.login(callback);
