@@ -78,14 +78,7 @@ public class SafeMailFlowTest extends FlowHarness {
     @Test
     public void retrievingLogsInTheAccountOfTheMail() throws Exception {
         signIn(AccountType.GUEST);
-        SdkServer.Account lost = server.newAccount(2);
-        lost.safeMail = OLD;
-        open(MpayOverseaApi.PAGE_RESTORE_ACCOUNT);
-        enterMail(OLD);
-        enterCodeOf(OLD);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> !heard.isEmpty());
+        SdkServer.Account lost = restore();
         assertEquals("[success " + lost.uid + "]", heard.toString());
         assertEquals(lost.uid, stored().uid);
         assertEquals(lost.token, stored().token);
@@ -95,14 +88,7 @@ public class SafeMailFlowTest extends FlowHarness {
 
     @Test
     public void aRestoredAccountHasItsNameAndItsSafeMailToChangeOrRemove() throws Exception {
-        SdkServer.Account lost = server.newAccount(2);
-        lost.safeMail = OLD;
-        open(MpayOverseaApi.PAGE_RESTORE_ACCOUNT);
-        enterMail(OLD);
-        enterCodeOf(OLD);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> !heard.isEmpty());
+        SdkServer.Account lost = restore();
         assertEquals("Player " + lost.uid, api.getCurrentUser().displayName);
         open(MpayOverseaApi.PAGE_SECURITY_EMAIL);
         assertNotNull(findText(R.string.netease_mpay_oversea__safe_mail_current, OLD));
@@ -144,6 +130,20 @@ public class SafeMailFlowTest extends FlowHarness {
         controller.pause().stop().destroy();
         assertEquals("[finish null]", heard.toString());
         assertFalse(ApiGuard.isBusy());
+    }
+
+    // Restores the server's account with the safe mail OLD on the restore page, as far as the
+    // login it ends with.
+    private SdkServer.Account restore() throws Exception {
+        SdkServer.Account lost = server.newAccount(2);
+        lost.safeMail = OLD;
+        open(MpayOverseaApi.PAGE_RESTORE_ACCOUNT);
+        enterMail(OLD);
+        enterCodeOf(OLD);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !heard.isEmpty());
+        return lost;
     }
 
     // A Google account with the safe mail OLD, here and at the server.
