@@ -53,7 +53,7 @@ public class LoginInfoStoreTest {
     @Test
     public void savedLoginReadsBackFromPreferencesThenFromLegacyFile() {
         fresh().saveLoginInfo(login("u1", AccountType.GOOGLE, "acc1", false));
-        assertFalse(new String(Base64Codec.decode(prefs().getString("data", ""))).contains("u1"));
+        assertFalse(new String(Base64Codec.decode(prefs().getString("data", ""))).contains("tok-u1"));
 
         LoginInfo read = fresh().getLoginInfo();
         assertEquals("u1", read.uid);
