@@ -7,6 +7,7 @@ import android.util.SparseArray;
 
 import com.netease.ntunisdk.base.UniSdkUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -128,7 +129,7 @@ class PackageTable {
     private static String copyAndReadAssets(Context context, String assetFile, String dir) {
         InputStream in = null;
         OutputStream out = null;
-        StringBuilder content = new StringBuilder();
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
         try {
             File dirFile = new File(dir);
             byte[] buffer = new byte[1024];
@@ -144,7 +145,7 @@ class PackageTable {
             }
 
             while ((read = in.read(buffer)) > 0) {
-                content.append(new String(buffer, 0, read));
+                content.write(buffer, 0, read);
                 if (out != null) {
                     out.write(buffer, 0, read);
                 }
@@ -172,7 +173,7 @@ class PackageTable {
         }
 
         // Empty when reading failed.
-        return content.toString();
+        return new String(content.toByteArray());
     }
 
 }

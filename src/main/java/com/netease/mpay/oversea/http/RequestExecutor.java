@@ -51,7 +51,10 @@ public class RequestExecutor {
             // This text is only used for the debug log below.
             String headers = applyHeaders(conn);
 
-            writeRequestBody(conn, spec.body());
+            // A body would turn a GET into a POST, so a GET sends none.
+            if (!"GET".equals(spec.method())) {
+                writeRequestBody(conn, spec.body());
+            }
 
             callback.setStatusCode(conn.getResponseCode());
             // getResponseCode returns -1 when the reply is not valid HTTP; throwing here routes

@@ -37,7 +37,8 @@ public class DeviceInfoStore extends PrefStoreBase {
     }
 
     /**
-     * Empty input or a payload that fails to decrypt yields an empty ChannelInfo rather than null.
+     * Empty input or a payload that fails to decrypt or to parse yields an empty ChannelInfo rather
+     * than null.
      * Only a decoded record is stamped with this store's userId.
      */
     private ChannelInfo loadInfo(String base64Info) {
@@ -51,6 +52,9 @@ public class DeviceInfoStore extends PrefStoreBase {
         }
 
         ChannelInfo info = ChannelInfo.fromBytes(clearInfo);
+        if (info == null) {
+            return new ChannelInfo();
+        }
         info.userId = userId;
         return info;
     }
@@ -62,11 +66,10 @@ public class DeviceInfoStore extends PrefStoreBase {
             } else if (userId != null && !userId.equals(instance.userId)) {
                 instance = new DeviceInfoStore(context, userId);
             }
+            // Re-read on every call, so a reused instance still follows the current environment.
+            instance.useLegacyStore = EnvChecker.isLegacyStoreEnabled(context);
+            return instance;
         }
-        // Re-read on every call, outside the lock, so a reused instance still follows the current
-        // environment.
-        instance.useLegacyStore = EnvChecker.isLegacyStoreEnabled(context);
-        return instance;
     }
 
     /**

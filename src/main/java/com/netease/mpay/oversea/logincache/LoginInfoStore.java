@@ -78,10 +78,10 @@ public class LoginInfoStore extends PrefStoreBase {
             } else if (userId != null && !userId.equals(instance.userId)) {
                 instance = new LoginInfoStore(context, userId);
             }
+            // Refreshed on every call, even for a reused instance.
+            instance.legacyMigrate = EnvChecker.isLegacyStoreEnabled(context);
+            return instance;
         }
-        // Refreshed on every call, outside the lock, even for a reused instance.
-        instance.legacyMigrate = EnvChecker.isLegacyStoreEnabled(context);
-        return instance;
     }
 
     /**

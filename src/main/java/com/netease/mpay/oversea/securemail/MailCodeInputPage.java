@@ -392,6 +392,7 @@ public class MailCodeInputPage extends BasePage {
 
             @Override
             public void onLoginResult(String state, ServerError error) {
+                LoadingDialog.getInstance().dismiss();
                 if (activity != null && !activity.isFinishing()) {
                     error.accountType = AccountType.GUEST;
                     // This callback posts SWITCH_ACCOUNT, not loginData.launchMode as the other

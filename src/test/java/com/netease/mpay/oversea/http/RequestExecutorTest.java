@@ -40,4 +40,20 @@ public class RequestExecutorTest {
             server.stop();
         }
     }
+
+    @Test
+    public void getRequestIsSentAsGet() throws Exception {
+        SdkServer server = new SdkServer();
+        server.start(0);
+        try {
+            server.handlePage("hello", q -> "<p>hello " + q.get("who") + "</p>");
+            ResponseCallback response = new RequestExecutor(new RequestSpec(server.url() + "/hello?who=game", "GET", null, null))
+                    .execute(new ResponseCallback());
+
+            assertEquals(200, response.getStatusCode());
+            assertEquals("<p>hello game</p>", response.getBody());
+        } finally {
+            server.stop();
+        }
+    }
 }
