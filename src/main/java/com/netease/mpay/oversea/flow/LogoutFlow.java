@@ -64,7 +64,7 @@ public class LogoutFlow {
                 };
                 request.params.add(new StringParam("uid", account.uid));
                 request.params.add(new StringParam("token", account.token));
-                return new ApiClient<Void>(activity, privateKey).execute(request);
+                return new ApiClient<Void>(activity, gameId).execute(request);
             }
         }.execute();
     }

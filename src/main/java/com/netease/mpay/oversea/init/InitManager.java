@@ -52,7 +52,7 @@ public class InitManager {
         }) {
             @Override
             protected InitData buildResult(Session session) throws ApiException {
-                return new ApiClient<InitData>(activity, privateKey).execute(new InitData.Request());
+                return new ApiClient<InitData>(activity, gameId).execute(new InitData.Request());
             }
         }.execute();
     }

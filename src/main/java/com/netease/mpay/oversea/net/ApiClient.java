@@ -26,8 +26,8 @@ import java.util.Map;
 public class ApiClient<T> {
     private final String gameId;
 
-    public ApiClient(Activity activity, String privateKey) {
-        this.gameId = privateKey;
+    public ApiClient(Activity activity, String gameId) {
+        this.gameId = gameId;
     }
 
     public T execute(ApiRequest<T> request) throws ApiException {

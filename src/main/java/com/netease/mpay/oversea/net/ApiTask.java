@@ -10,22 +10,21 @@ import com.netease.mpay.oversea.storage.model.ChannelInfo;
 
 /**
  * Runs buildResult off the main thread and reports its result or failure on the main thread.
- * privateKey is the game id.
  */
 public abstract class ApiTask<T> {
     protected final Activity activity;
-    protected final String privateKey;
+    protected final String gameId;
     private final RequestCallback<T> callback;
 
     // uid is the account the task is for; the subclasses keep it themselves.
-    public ApiTask(Activity activity, String privateKey, String uid, RequestCallback<T> callback) {
+    public ApiTask(Activity activity, String gameId, String uid, RequestCallback<T> callback) {
         this.activity = activity;
-        this.privateKey = privateKey;
+        this.gameId = gameId;
         this.callback = callback;
     }
 
     public class Session {
-        public final AccountLoader storage = new AccountLoader(activity, privateKey);
+        public final AccountLoader storage = new AccountLoader(activity, gameId);
 
         public ChannelInfo getDeviceInfo() {
             return storage.channels().getInfo();

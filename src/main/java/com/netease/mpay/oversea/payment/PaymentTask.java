@@ -14,13 +14,12 @@ import com.netease.mpay.oversea.widget.ActivityHolder;
 import org.json.JSONObject;
 
 /**
- * Sends one payment request for the signed-in account to the game's server; prepareUrl is the
- * game id.
+ * Sends one payment request for the signed-in account to the game's server.
  */
 public class PaymentTask extends ApiTask {
 
     String orderId;
-    String orderNo;
+    String uid;
     int channel;
     String sdkToken;
     String productId;
@@ -31,17 +30,17 @@ public class PaymentTask extends ApiTask {
     float price;
     JSONObject extraParams;
 
-    public PaymentTask(Activity activity, String prepareUrl, String orderId, LoginInfo loginInfo, int chanelId, String productId,
+    public PaymentTask(Activity activity, String gameId, String orderId, LoginInfo loginInfo, int channel, String productId,
                        String productDesc, String notifyUrl, String extra, int quantity,
                        float price, JSONObject extraParams, RequestCallback<PaymentResult> callback) {
-        super(activity, prepareUrl, null, callback);
+        super(activity, gameId, null, callback);
         // Records the activity before any request runs.
         ActivityHolder.getInstance().setActivity(activity);
 
         this.orderId = orderId;
-        // loginInfo must be non-null. Its user id is sent as orderNo and its token as sdkToken.
-        this.orderNo = loginInfo.uid;
-        this.channel = chanelId;
+        // loginInfo must be non-null. Its user id is sent as uid and its token as sdkToken.
+        this.uid = loginInfo.uid;
+        this.channel = channel;
         this.sdkToken = loginInfo.token;
         this.productId = productId;
         this.productDesc = productDesc;
@@ -53,13 +52,13 @@ public class PaymentTask extends ApiTask {
     }
 
     /**
-     * The client sends to the server of the game given as prepareUrl and throws ApiException when
+     * The client sends to the server of the game given as gameId and throws ApiException when
      * the call fails.
      */
-    protected PaymentResult requestPayment(ApiTask<PaymentResult>.Session p) throws ApiException {
-        ApiClient<PaymentResult> requester = new ApiClient<>(activity, privateKey);
+    protected PaymentResult requestPayment(ApiTask<PaymentResult>.Session session) throws ApiException {
+        ApiClient<PaymentResult> requester = new ApiClient<>(activity, gameId);
         return requester.execute(new PaymentRequest(orderId,
-                orderNo,
+                uid,
                 sdkToken,
                 channel,
                 productId,
@@ -72,7 +71,7 @@ public class PaymentTask extends ApiTask {
     }
 
     @Override
-    protected Object buildResult(ApiTask.Session p) throws ApiException {
-        return requestPayment(p);
+    protected Object buildResult(ApiTask.Session session) throws ApiException {
+        return requestPayment(session);
     }
 }

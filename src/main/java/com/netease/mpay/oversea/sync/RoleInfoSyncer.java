@@ -71,7 +71,7 @@ public class RoleInfoSyncer {
                 request.params.add(new StringParam("token", account.token));
                 request.params.add(new StringParam("role_id", roleId));
                 request.params.add(new StringParam("role_info", jsonRoleText));
-                return new ApiClient<RoleSyncResult>(activity, privateKey).execute(request);
+                return new ApiClient<RoleSyncResult>(activity, gameId).execute(request);
             }
         }.execute();
     }

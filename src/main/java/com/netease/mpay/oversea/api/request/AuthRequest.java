@@ -61,6 +61,6 @@ public class AuthRequest extends ApiTask<Void> {
         request.params.add(new StringParam("device_id", session.getDeviceInfo().deviceId));
         request.params.add(new StringParam("resubmit", reSubmit ? "1" : "0"));
         request.params.add(new StringParam("extra", extra));
-        return new ApiClient<Void>(activity, privateKey).execute(request);
+        return new ApiClient<Void>(activity, gameId).execute(request);
     }
 }

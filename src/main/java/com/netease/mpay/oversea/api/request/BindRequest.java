@@ -55,7 +55,7 @@ public class BindRequest extends ApiTask<LoginInfo> {
         request.params.add(new StringParam("account_type", channel != null ? String.valueOf(channel.getCode()) : null));
         request.params.add(new StringParam("channel_uid", credential != null ? credential.identity : null));
         request.params.add(new StringParam("channel_token", credential != null ? credential.token : null));
-        JSONObject answer = new ApiClient<JSONObject>(activity, privateKey).execute(request);
+        JSONObject answer = new ApiClient<JSONObject>(activity, gameId).execute(request);
         account.accountType = AccountType.fromCode(answer.optInt("account_type"));
         account.bindInfo = answer.optString("bound");
         session.storage.accounts().saveLoginInfo(account);

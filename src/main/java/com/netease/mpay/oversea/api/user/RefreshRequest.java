@@ -68,7 +68,7 @@ public class RefreshRequest {
                 };
                 request.params.add(new StringParam("uid", account.uid));
                 request.params.add(new StringParam("token", account.token));
-                return new ApiClient<String>(activity, privateKey).execute(request);
+                return new ApiClient<String>(activity, gameId).execute(request);
             }
         }.execute();
     }

@@ -56,7 +56,7 @@ public class UserInfoFetcher {
                 };
                 request.params.add(new StringParam("uid", account.uid));
                 request.params.add(new StringParam("token", account.token));
-                return new ApiClient<JSONObject>(activity, privateKey).execute(request);
+                return new ApiClient<JSONObject>(activity, gameId).execute(request);
             }
         }.execute();
     }

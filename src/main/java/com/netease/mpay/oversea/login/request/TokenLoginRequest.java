@@ -45,7 +45,7 @@ public class TokenLoginRequest extends ApiTask<ServerError> {
             }
         };
         request.params.addAll(params);
-        return new ApiClient<ServerError>(activity, privateKey).execute(request);
+        return new ApiClient<ServerError>(activity, gameId).execute(request);
     }
 
     @Override

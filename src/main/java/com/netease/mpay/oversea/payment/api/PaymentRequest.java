@@ -6,17 +6,17 @@ import com.netease.mpay.oversea.net.ApiRequest;
 import org.json.JSONObject;
 
 /**
- * Asks the server for an order: the game's order id, the account (orderNo, sdkToken) and what is
+ * Asks the server for an order: the game's order id, the account (uid, sdkToken) and what is
  * bought.
  */
 public class PaymentRequest extends ApiRequest<PaymentResult> {
 
-    public PaymentRequest(String orderId, String orderNo, String sdkToken, int channel, String productId,
+    public PaymentRequest(String orderId, String uid, String sdkToken, int channel, String productId,
                           String productDesc, String notifyUrl, String extra, int quantity, float price,
                           JSONObject extraParams) {
         super("payment/order");
         params.add(new StringParam("order_id", orderId));
-        params.add(new StringParam("uid", orderNo));
+        params.add(new StringParam("uid", uid));
         params.add(new StringParam("token", sdkToken));
         params.add(new StringParam("channel", String.valueOf(channel)));
         params.add(new StringParam("product_id", productId));

@@ -23,15 +23,15 @@ public class MailSubmitTask extends ApiTask {
     private String value;
     private String key;
 
-    public MailSubmitTask(Activity activity, String privateKey, String mail, String token, RequestCallback<SubmitMailCodeResult> callback) {
-        super(activity, privateKey, mail, callback);
+    public MailSubmitTask(Activity activity, String gameId, String mail, String token, RequestCallback<SubmitMailCodeResult> callback) {
+        super(activity, gameId, mail, callback);
         this.mail = mail;
         this.token = token;
     }
 
     // Stores the result on the current account when it belongs to this task's user.
     private void verifyAndSave(ApiTask<SubmitMailCodeResult>.Session request, SubmitMailCodeResult result) throws ApiException {
-        AccountLoader accountLoader = new AccountLoader(activity, privateKey);
+        AccountLoader accountLoader = new AccountLoader(activity, gameId);
         LoginInfo curr = accountLoader.accounts().getLoginInfo();
         if (curr == null) {
             throw new ApiException(new ErrorInfo(10001, null));
@@ -58,7 +58,7 @@ public class MailSubmitTask extends ApiTask {
      * with error 10001 even after a successful submit.
      */
     protected SubmitMailCodeResult request(ApiTask<SubmitMailCodeResult>.Session request) throws ApiException {
-        SubmitMailCodeResult result = new ApiClient<SubmitMailCodeResult>(activity, privateKey)
+        SubmitMailCodeResult result = new ApiClient<SubmitMailCodeResult>(activity, gameId)
                 .execute(new SubmitMailCodeRequest(type, key, value, request.getDeviceInfo().deviceId, mail, token));
         verifyAndSave(request, result);
         return result;

@@ -19,8 +19,8 @@ public class MailVerifyTask extends ApiTask {
     private int    type;
     private String value;
 
-    public MailVerifyTask(Activity activity, String privateKey, String mail, String code, RequestCallback<SendMailCodeResult> callback) {
-        super(activity, privateKey, mail, callback);
+    public MailVerifyTask(Activity activity, String gameId, String mail, String code, RequestCallback<SendMailCodeResult> callback) {
+        super(activity, gameId, mail, callback);
         this.mail = mail;
         this.code = code;
     }
@@ -29,7 +29,7 @@ public class MailVerifyTask extends ApiTask {
      * If no with* method was called, type is still 0 and value null when the request is built.
      */
     protected SendMailCodeResult request(ApiTask<SendMailCodeResult>.Session request) throws ApiException {
-        return new ApiClient<SendMailCodeResult>(activity, privateKey).execute(new SendMailCodeRequest(type, value, request.getDeviceInfo().deviceId, mail, code));
+        return new ApiClient<SendMailCodeResult>(activity, gameId).execute(new SendMailCodeRequest(type, value, request.getDeviceInfo().deviceId, mail, code));
     }
 
     /**

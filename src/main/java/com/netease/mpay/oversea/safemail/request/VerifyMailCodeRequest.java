@@ -39,6 +39,6 @@ public class VerifyMailCodeRequest extends ApiTask<VerifyMailCodeResult> {
         };
         request.params.add(new StringParam("code", code));
         request.params.add(new StringParam("mail", email));
-        return new ApiClient<VerifyMailCodeResult>(activity, privateKey).execute(request);
+        return new ApiClient<VerifyMailCodeResult>(activity, gameId).execute(request);
     }
 }

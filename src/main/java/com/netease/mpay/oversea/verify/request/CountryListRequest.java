@@ -26,7 +26,7 @@ public class CountryListRequest extends ApiTask<CountryListResponse> {
 
     @Override
     protected CountryListResponse buildResult(Session session) throws ApiException {
-        return new ApiClient<CountryListResponse>(activity, privateKey).execute(new ApiRequest<CountryListResponse>("verify/countries") {
+        return new ApiClient<CountryListResponse>(activity, gameId).execute(new ApiRequest<CountryListResponse>("verify/countries") {
             @Override
             protected CountryListResponse parse(JSONObject answer) throws JSONException {
                 CountryListResponse response = new CountryListResponse();

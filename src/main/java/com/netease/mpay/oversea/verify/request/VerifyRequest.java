@@ -43,6 +43,6 @@ public class VerifyRequest extends ApiTask<String> {
 
     @Override
     protected String buildResult(Session session) throws ApiException {
-        return new ApiClient<String>(activity, privateKey).execute(request);
+        return new ApiClient<String>(activity, gameId).execute(request);
     }
 }
