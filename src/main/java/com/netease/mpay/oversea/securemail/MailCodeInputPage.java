@@ -354,16 +354,16 @@ public class MailCodeInputPage extends BasePage {
         // mode that reaches here, such as 111, sends nothing and only closes the loading dialog.
         switch (state.stepCode) {
             case 102:
-                request.withKeyValue(loginData.email, code).execute();
+                request.withBindCode(loginData.email, code).execute();
                 break;
             case 112:
-                request.withValue(code).execute();
+                request.withOldMailCode(code).execute();
                 break;
             case 114:
-                request.withSecondKeyValue(loginData.email, code).execute();
+                request.withNewMailCode(loginData.email, code).execute();
                 break;
             case 132:
-                request.withSecondValue(code).execute();
+                request.withUnbindCode(code).execute();
                 break;
             default:
                 LoadingDialog.getInstance().dismiss();
@@ -419,7 +419,7 @@ public class MailCodeInputPage extends BasePage {
         // just close the loading dialog.
         switch (state.stepCode) {
             case 102:
-                request.withSecret(loginData.email).execute();
+                request.withBindMail(loginData.email).execute();
                 break;
             case 112:
                 request.withOldMail(loginData.email).execute();
@@ -428,10 +428,10 @@ public class MailCodeInputPage extends BasePage {
                 request.withNewMail(loginData.email).execute();
                 break;
             case 122:
-                request.withPassword(loginData.email).execute();
+                request.withRetrieveMail(loginData.email).execute();
                 break;
             case 132:
-                request.withCode(loginData.email).execute();
+                request.withUnbindMail(loginData.email).execute();
                 break;
             case 101:
             case 103:

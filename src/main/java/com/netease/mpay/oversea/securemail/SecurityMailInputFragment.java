@@ -187,7 +187,7 @@ public class SecurityMailInputFragment extends BasePage {
                     MailVerifyTask request = null;
                     switch (state.stepCode) {
                         case 101:
-                            request = task.withSecret(loginData.email);
+                            request = task.withBindMail(loginData.email);
                             break;
                         case 111:
                             request = task.withOldMail(loginData.email);
@@ -199,10 +199,10 @@ public class SecurityMailInputFragment extends BasePage {
                             request = task.withNewMail(loginData.email);
                             break;
                         case 121:
-                            request = task.withPassword(loginData.email);
+                            request = task.withRetrieveMail(loginData.email);
                             break;
                         case 131:
-                            request = task.withCode(loginData.email);
+                            request = task.withUnbindMail(loginData.email);
                             break;
                         default:
                             // No request exists for this type, so nothing is sent and the loading

@@ -17,28 +17,28 @@ import com.netease.mpay.oversea.safemail.api.SubmitMailCodeResult;
  */
 public class MailSubmitTask extends ApiTask {
 
-    private String mail;
+    private String uid;
     private String token;
     private int    type;
     private String value;
     private String key;
 
-    public MailSubmitTask(Activity activity, String gameId, String mail, String token, RequestCallback<SubmitMailCodeResult> callback) {
-        super(activity, gameId, mail, callback);
-        this.mail = mail;
+    public MailSubmitTask(Activity activity, String gameId, String uid, String token, RequestCallback<SubmitMailCodeResult> callback) {
+        super(activity, gameId, uid, callback);
+        this.uid = uid;
         this.token = token;
     }
 
     // Stores the result on the current account when it belongs to this task's user.
-    private void verifyAndSave(ApiTask<SubmitMailCodeResult>.Session request, SubmitMailCodeResult result) throws ApiException {
+    private void verifyAndSave(ApiTask<SubmitMailCodeResult>.Session session, SubmitMailCodeResult result) throws ApiException {
         AccountLoader accountLoader = new AccountLoader(activity, gameId);
         LoginInfo curr = accountLoader.accounts().getLoginInfo();
         if (curr == null) {
             throw new ApiException(new ErrorInfo(10001, null));
         }
-        // The stored account is rewritten only when its userId equals the mail given to the
+        // The stored account is rewritten only when its uid equals the uid given to the
         // constructor; otherwise nothing is saved and the result is still returned.
-        if (curr.uid.equals(mail)) {
+        if (curr.uid.equals(uid)) {
             // Rebuilds the account from curr's fields, with safeMail taken from the server result.
             LoginInfo update = new LoginInfo.Builder(curr.uid
                     , curr.token
@@ -49,7 +49,7 @@ public class MailSubmitTask extends ApiTask {
                     , curr.bindInfo
                     , curr.remember
             ).copyFrom(curr).safeMail(result.safeMail).build();
-            request.storage.accounts().saveLoginInfo(update);
+            session.storage.accounts().saveLoginInfo(update);
         }
     }
 
@@ -57,10 +57,10 @@ public class MailSubmitTask extends ApiTask {
      * The server call runs before the account check, so a missing current account fails the task
      * with error 10001 even after a successful submit.
      */
-    protected SubmitMailCodeResult request(ApiTask<SubmitMailCodeResult>.Session request) throws ApiException {
+    protected SubmitMailCodeResult request(ApiTask<SubmitMailCodeResult>.Session session) throws ApiException {
         SubmitMailCodeResult result = new ApiClient<SubmitMailCodeResult>(activity, gameId)
-                .execute(new SubmitMailCodeRequest(type, key, value, request.getDeviceInfo().deviceId, mail, token));
-        verifyAndSave(request, result);
+                .execute(new SubmitMailCodeRequest(type, key, value, session.getDeviceInfo().deviceId, uid, token));
+        verifyAndSave(session, result);
         return result;
     }
 
@@ -68,37 +68,37 @@ public class MailSubmitTask extends ApiTask {
      * Single-value variants send an empty key with types 3 and 5; the key-value variants use types
      * 1 and 2.
      */
-    public MailSubmitTask withValue(String code) {
+    public MailSubmitTask withOldMailCode(String code) {
         key = "";
         value = code;
         type = 3;
         return this;
     }
 
-    public MailSubmitTask withKeyValue(String first, String second) {
-        key = first;
-        value = second;
+    public MailSubmitTask withBindCode(String email, String code) {
+        key = email;
+        value = code;
         type = 1;
         return this;
     }
 
-    public MailSubmitTask withSecondValue(String code) {
+    public MailSubmitTask withUnbindCode(String code) {
         key = "";
         value = code;
         type = 5;
         return this;
     }
 
-    public MailSubmitTask withSecondKeyValue(String first, String second) {
-        key = first;
-        value = second;
+    public MailSubmitTask withNewMailCode(String email, String code) {
+        key = email;
+        value = code;
         type = 2;
         return this;
     }
 
     @Override
-    protected Object buildResult(ApiTask.Session request) throws ApiException {
-        return request(request);
+    protected Object buildResult(ApiTask.Session session) throws ApiException {
+        return request(session);
     }
 
 }

@@ -14,22 +14,22 @@ import com.netease.mpay.oversea.safemail.api.SendMailCodeRequest;
  * called takes effect.
  */
 public class MailVerifyTask extends ApiTask {
-    private String mail;
-    private String code;
+    private String uid;
+    private String token;
     private int    type;
     private String value;
 
-    public MailVerifyTask(Activity activity, String gameId, String mail, String code, RequestCallback<SendMailCodeResult> callback) {
-        super(activity, gameId, mail, callback);
-        this.mail = mail;
-        this.code = code;
+    public MailVerifyTask(Activity activity, String gameId, String uid, String token, RequestCallback<SendMailCodeResult> callback) {
+        super(activity, gameId, uid, callback);
+        this.uid = uid;
+        this.token = token;
     }
 
     /**
      * If no with* method was called, type is still 0 and value null when the request is built.
      */
-    protected SendMailCodeResult request(ApiTask<SendMailCodeResult>.Session request) throws ApiException {
-        return new ApiClient<SendMailCodeResult>(activity, gameId).execute(new SendMailCodeRequest(type, value, request.getDeviceInfo().deviceId, mail, code));
+    protected SendMailCodeResult request(ApiTask<SendMailCodeResult>.Session session) throws ApiException {
+        return new ApiClient<SendMailCodeResult>(activity, gameId).execute(new SendMailCodeRequest(type, value, session.getDeviceInfo().deviceId, uid, token));
     }
 
     /**
@@ -49,24 +49,24 @@ public class MailVerifyTask extends ApiTask {
     }
 
     @Override
-    protected Object buildResult(ApiTask.Session request) throws ApiException {
-        return request(request);
+    protected Object buildResult(ApiTask.Session session) throws ApiException {
+        return request(session);
     }
 
-    public MailVerifyTask withCode(String smsCode) {
-        value = smsCode;
+    public MailVerifyTask withUnbindMail(String email) {
+        value = email;
         type = 3;
         return this;
     }
 
-    public MailVerifyTask withPassword(String password) {
-        value = password;
+    public MailVerifyTask withRetrieveMail(String email) {
+        value = email;
         type = 4;
         return this;
     }
 
-    public MailVerifyTask withSecret(String secret) {
-        value = secret;
+    public MailVerifyTask withBindMail(String email) {
+        value = email;
         type = 5;
         return this;
     }

@@ -65,13 +65,13 @@ public class MailRequestTest extends FlowHarness {
     @Test
     public void wrongCodeFailsAndStoresNothing() throws Exception {
         Outcome<SendMailCodeResult> sent = new Outcome<>();
-        new MailVerifyTask(host, game, account.uid, account.token, sent).withSecret(MAIL).execute();
+        new MailVerifyTask(host, game, account.uid, account.token, sent).withBindMail(MAIL).execute();
         await(() -> sent.done);
         assertNotNull(sent.result);
         String code = server.mailCode(MAIL);
 
         Outcome<SubmitMailCodeResult> submitted = new Outcome<>();
-        new MailSubmitTask(host, game, account.uid, account.token, submitted).withKeyValue(MAIL, code.equals("000000") ? "111111" : "000000").execute();
+        new MailSubmitTask(host, game, account.uid, account.token, submitted).withBindCode(MAIL, code.equals("000000") ? "111111" : "000000").execute();
         await(() -> submitted.done);
 
         assertEquals(1206, submitted.failure.code);
@@ -85,7 +85,7 @@ public class MailRequestTest extends FlowHarness {
         server.issueToken(account);
 
         Outcome<SendMailCodeResult> sent = new Outcome<>();
-        new MailVerifyTask(host, game, account.uid, oldToken, sent).withSecret(MAIL).execute();
+        new MailVerifyTask(host, game, account.uid, oldToken, sent).withBindMail(MAIL).execute();
         await(() -> sent.done);
 
         assertEquals(ServerError.AUTH_EXPIRED, sent.authExpired.code);
