@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -40,7 +41,7 @@ public class SecurityMailInputFragment extends BasePage {
     
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        activity.getWindow().setSoftInputMode(35);
+        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         accountInfo = (new AccountLoader(activity, GlobalState.getConfig().getGameId()).accounts()).getLoginInfo();
         View inflate = InitManager.getInstance().inflate(activity, R.layout.netease_mpay_oversea__security_mail_input, viewGroup, false);
         ImageView backImg = (ImageView) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_back));
@@ -59,7 +60,7 @@ public class SecurityMailInputFragment extends BasePage {
         // With no parent page the back arrow is removed (GONE), so this page can only be left
         // through its own flow.
         if (TextUtils.isEmpty(state.value)) {
-            backImg.setVisibility(8);
+            backImg.setVisibility(View.GONE);
         }
         ((TextView) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_title))).setText(state.text);
         final TextView tips = (TextView) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__tips));
@@ -103,7 +104,7 @@ public class SecurityMailInputFragment extends BasePage {
         }
         final TextView clearView = (TextView) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__delete));
         // The clear button starts hidden; the text watcher below shows it once the field has text.
-        clearView.setVisibility(8);
+        clearView.setVisibility(View.GONE);
         clearView.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
@@ -223,10 +224,10 @@ public class SecurityMailInputFragment extends BasePage {
             // empty.
             private void updateClearVisibility(String str) {
                 if (!TextUtils.isEmpty(str)) {
-                    clearView.setVisibility(0);
+                    clearView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    clearView.setVisibility(8);
+                    clearView.setVisibility(View.GONE);
                 }
             }
             
