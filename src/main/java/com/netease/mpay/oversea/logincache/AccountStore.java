@@ -98,7 +98,7 @@ class AccountStore extends PrefStoreBase {
         public static AccountList fromBytes(byte[] bytes) {
             HashMap<String, String> b64Map;
             try {
-                b64Map = (HashMap<String, String>) JsonSerializer.castMap((HashMap)
+                b64Map = JsonSerializer.castMap((HashMap)
                         JsonSerializer.deserialize(bytes), String.class, String.class);
             } catch (ClassCastException e) {
                 return null;
@@ -116,7 +116,7 @@ class AccountStore extends PrefStoreBase {
             AccountList list = new AccountList();
             ArrayList<byte[]> accountBytes = null;
             try {
-                accountBytes = (ArrayList<byte[]>) JsonSerializer.castList((ArrayList)
+                accountBytes = JsonSerializer.castList((ArrayList)
                         JsonSerializer.deserialize(Base64Codec.decode(b64Map.remove("0"))), byte[].class);
             } catch (ClassCastException e) {
             }

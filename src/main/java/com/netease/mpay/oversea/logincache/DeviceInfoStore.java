@@ -228,7 +228,7 @@ public class DeviceInfoStore extends PrefStoreBase {
         public static DeviceInfoList fromBytes(byte[] bytes) {
             HashMap<String, String> b64Map;
             try {
-                b64Map = (HashMap<String, String>)JsonSerializer.castMap((HashMap)
+                b64Map = JsonSerializer.castMap((HashMap)
                         JsonSerializer.deserialize(bytes), String.class, String.class);
             } catch (ClassCastException e) {
                 return null;
@@ -246,7 +246,7 @@ public class DeviceInfoStore extends PrefStoreBase {
             DeviceInfoList list = new DeviceInfoList();
             ArrayList<byte[]> infoBytes = null;
             try {
-                infoBytes = (ArrayList<byte[]>)JsonSerializer.castList((ArrayList)
+                infoBytes = JsonSerializer.castList((ArrayList)
                         JsonSerializer.deserialize(Base64Codec.decode(b64Map.remove("0"))), byte[].class);
             } catch (ClassCastException e) {
             }

@@ -343,7 +343,7 @@ public class LoginInfoStore extends PrefStoreBase {
 
             HashMap<String, String> b64Map;
             try {
-                b64Map = (HashMap<String, String>) JsonSerializer.castMap((HashMap)
+                b64Map = JsonSerializer.castMap((HashMap)
                         JsonSerializer.deserialize(bytes), String.class, String.class);
             } catch (ClassCastException e) {
                 return null;
@@ -360,7 +360,7 @@ public class LoginInfoStore extends PrefStoreBase {
             ArrayList<byte[]> logins = null;
             // Any exception while reading the inner list leaves the list empty instead of failing.
             try {
-                logins = (ArrayList<byte[]>) JsonSerializer.castList((ArrayList)
+                logins = JsonSerializer.castList((ArrayList)
                         JsonSerializer.deserialize(Base64Codec.decode(b64Map.remove("0"))), byte[].class);
             } catch (Exception e) {
             }

@@ -81,7 +81,7 @@ public class PaymentWebPage extends ActivityPage implements WebViewExListener {
         // ends the payment.
         try {
             Bundle extra = intent.getBundleExtra("data");
-            webData = (TransmissionData.PaymentWebData) extra.getParcelable("data");
+            webData = extra.getParcelable("data");
         } catch (Exception e) {
             Logger.printException(e);
         }

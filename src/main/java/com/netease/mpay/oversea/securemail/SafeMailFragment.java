@@ -85,17 +85,17 @@ public class SafeMailFragment extends BasePage {
         AccountLoader loader = new AccountLoader(activity, GlobalState.getConfig().getGameId());
         account = loader.accounts().getLoginInfo();
         View view = com.netease.mpay.oversea.init.InitManager.getInstance().inflate(activity, R.layout.netease_mpay_oversea__security_mail_home, container, false);
-        ImageView imageView = (ImageView) view.findViewById(com.netease.mpay.oversea.init.InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_back));
+        ImageView imageView = view.findViewById(com.netease.mpay.oversea.init.InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_back));
         imageView.setOnClickListener(new com.netease.mpay.oversea.widget.SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
                 pageNavigator.back();
             }
         });
-        TextView titleBar = (TextView) view.findViewById(com.netease.mpay.oversea.init.InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_title));
+        TextView titleBar = view.findViewById(com.netease.mpay.oversea.init.InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_title));
         titleBar.setText(activity.getString(R.string.netease_mpay_oversea__safe_mail));
 
-        TextView safeMail = (TextView) view.findViewById(com.netease.mpay.oversea.init.InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__safe_mail));
+        TextView safeMail = view.findViewById(com.netease.mpay.oversea.init.InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__safe_mail));
         ArrayList<com.netease.mpay.oversea.ui.step.Step> items = new ArrayList<>();
         com.netease.mpay.oversea.ui.step.Step item;
         // A null account is handled like one without a safe mail: the current-mail line is hidden
@@ -135,7 +135,7 @@ public class SafeMailFragment extends BasePage {
             }));
         }
 
-        itemList = (RecyclerView) view.findViewById(com.netease.mpay.oversea.init.InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__safe_mail_items));
+        itemList = view.findViewById(com.netease.mpay.oversea.init.InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__safe_mail_items));
         itemList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         // The same pixel value is passed for both spacing arguments of the decoration.
         int decoration = activity.getResources().getDimensionPixelSize(com.netease.mpay.oversea.init.InitManager.getInstance().resolveId(R.dimen.netease_mpay_oversea__padding_4));

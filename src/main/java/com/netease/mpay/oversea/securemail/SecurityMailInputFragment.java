@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -44,7 +43,7 @@ public class SecurityMailInputFragment extends BasePage {
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         accountInfo = (new AccountLoader(activity, GlobalState.getConfig().getGameId()).accounts()).getLoginInfo();
         View inflate = InitManager.getInstance().inflate(activity, R.layout.netease_mpay_oversea__security_mail_input, viewGroup, false);
-        ImageView backImg = (ImageView) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_back));
+        ImageView backImg = inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_back));
         backImg.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
@@ -63,8 +62,8 @@ public class SecurityMailInputFragment extends BasePage {
             backImg.setVisibility(View.GONE);
         }
         ((TextView) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_title))).setText(state.text);
-        final TextView tips = (TextView) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__tips));
-        this.emailInput = (EditText) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__mail_input));
+        final TextView tips = inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__tips));
+        this.emailInput = inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__mail_input));
         StringBuilder sb;
         // Each type gets its own hint and tips text. Types not listed here, such as 112 (which
         // still sends a request below), keep the layout's defaults.
@@ -102,7 +101,7 @@ public class SecurityMailInputFragment extends BasePage {
                 tips.setText(activity.getString(R.string.netease_mpay_oversea__safe_mail_unbind_email_tips));
                 break;
         }
-        final TextView clearView = (TextView) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__delete));
+        final TextView clearView = inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__delete));
         // The clear button starts hidden; the text watcher below shows it once the field has text.
         clearView.setVisibility(View.GONE);
         clearView.setOnClickListener(new SafeClickListener() {
@@ -112,7 +111,7 @@ public class SecurityMailInputFragment extends BasePage {
                 SecurityMailInputFragment.this.emailInput.setText("");
             }
         });
-        ((Button) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__positive_button))).setOnClickListener(new SafeClickListener() {
+        inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__positive_button)).setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
                 // Input is trimmed, so whitespace-only input counts as empty.

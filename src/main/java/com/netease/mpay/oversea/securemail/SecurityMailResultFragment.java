@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.netease.mpay.oversea.R;
@@ -18,7 +17,7 @@ public class SecurityMailResultFragment extends BasePage {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View inflate = InitManager.getInstance().inflate(activity, R.layout.netease_mpay_oversea__security_mail_result, viewGroup, false);
         ((TextView) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_title))).setText(state.text);
-        TextView tips = (TextView) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__tips));
+        TextView tips = inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__tips));
         // Only types 103, 115 and 133 set a message; any other type keeps the layout's default
         // tips text.
         switch (state.stepCode) {
@@ -32,7 +31,7 @@ public class SecurityMailResultFragment extends BasePage {
                 tips.setText(activity.getString(R.string.netease_mpay_oversea__safe_mail_unbind_success));
                 break;
         }
-        ((Button) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__positive_button))).setOnClickListener(new SafeClickListener() {
+        inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__positive_button)).setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
                 // Always returns to "security_email", wherever the flow started. This page has no

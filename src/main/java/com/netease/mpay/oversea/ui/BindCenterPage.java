@@ -34,7 +34,7 @@ public class BindCenterPage extends LoginUi {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflate(R.layout.netease_mpay_oversea__login, container);
-        ways = (LinearLayout) page.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__login_ways));
+        ways = page.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__login_ways));
         String gameId = GlobalState.getConfig().getGameId();
         LoadingDialog.getInstance().show(activity);
         new BindRequest(activity, gameId, "account/bindings", new AccountLoader(activity, gameId).accounts().getLoginInfo(), null, null,

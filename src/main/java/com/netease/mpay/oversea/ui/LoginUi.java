@@ -51,7 +51,7 @@ public class LoginUi extends BasePage {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflate(R.layout.netease_mpay_oversea__login, container);
-        LinearLayout ways = (LinearLayout) page.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__login_ways));
+        LinearLayout ways = page.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__login_ways));
         account = new AccountLoader(activity, GlobalState.getConfig().getGameId()).accounts().getLoginInfo();
         boolean stored = account != null && account.isValid();
         if (stored && loginData.launchMode == LaunchMode.LOGIN) {

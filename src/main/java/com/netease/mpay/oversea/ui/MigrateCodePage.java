@@ -22,7 +22,7 @@ public class MigrateCodePage extends LoginUi {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflate(R.layout.netease_mpay_oversea__migrate_code, container);
-        final EditText code = (EditText) page.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__migrate_code_input));
+        final EditText code = page.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__migrate_code_input));
         page.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__positive_button)).setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {

@@ -30,7 +30,7 @@ public class UserCenterPage extends LoginUi {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflate(R.layout.netease_mpay_oversea__login, container);
-        LinearLayout ways = (LinearLayout) page.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__login_ways));
+        LinearLayout ways = page.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__login_ways));
         LoginInfo account = new AccountLoader(activity, GlobalState.getConfig().getGameId()).accounts().getLoginInfo();
         if (account == null || !account.isValid()) {
             LoginLauncher.failLogin(activity, loginData.getPageTag(),
