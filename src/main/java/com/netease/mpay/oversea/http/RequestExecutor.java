@@ -167,8 +167,7 @@ public class RequestExecutor {
                 if (conn instanceof HttpsURLConnection) {
                     X509TrustManager trustManager = getTrustManager();
                     SSLSocketFactory noSSLv3Factory = createSocketFactory(trustManager);
-                    HttpsURLConnection conn2 = (HttpsURLConnection) conn;
-                    conn2.setSSLSocketFactory(noSSLv3Factory);
+                    ((HttpsURLConnection) conn).setSSLSocketFactory(noSSLv3Factory);
                 }
             } catch (Exception e) {
                 Logger.error("Error while setting TLS compact");

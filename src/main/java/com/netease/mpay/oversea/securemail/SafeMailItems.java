@@ -128,52 +128,43 @@ public class SafeMailItems {
                 // Follow-up items reuse the value and text of the step they come from, so both
                 // stay the same through a flow.
                 StepItem item = createItem("security_input_code", step.value, step.text, 0);
-                Step next = new Step(102, item, data);
-                return next;
+                return new Step(102, item, data);
             case 102:
                 // The account is marked updated when leaving 102, 114 and 132, the steps just
                 // before a result screen; the 121 flow ends at 122 with neither this flag nor a
                 // result step.
                 GlobalState.getRuntime().setAccountUpdated(true);
                 item = createItem("security_result", step.value, step.text, 0);
-                next = new Step(103, item, data);
-                return next;
+                return new Step(103, item, data);
             case 111:
                 item = createItem("security_input_code", step.value, step.text, 0);
-                next = new Step(112, item, data);
-                return next;
+                return new Step(112, item, data);
             // The edit flow asks for a code, then a new mail, then a second code before the
             // result.
             case 112:
                 item = createItem("security_input_mail", step.value, step.text, 0);
-                next = new Step(113, item, data);
-                return next;
+                return new Step(113, item, data);
             case 113:
                 item = createItem("security_input_code", step.value, step.text, 0);
-                next = new Step(114, item, data);
-                return next;
+                return new Step(114, item, data);
             case 114:
                 GlobalState.getRuntime().setAccountUpdated(true);
                 item = createItem("security_result", step.value, step.text, 0);
-                next = new Step(115, item, data);
-                return next;
+                return new Step(115, item, data);
             case 115:
                 break;
             case 121:
                 item = createItem("security_input_code", step.value, step.text, 0);
-                next = new Step(122, item, data);
-                return next;
+                return new Step(122, item, data);
             case 122:
                 break;
             case 131:
                 item = createItem("security_input_code", step.value, step.text, 0);
-                next = new Step(132, item, data);
-                return next;
+                return new Step(132, item, data);
             case 132:
                 GlobalState.getRuntime().setAccountUpdated(true);
                 item = createItem("security_result", step.value, step.text, 0);
-                next = new Step(133, item, data);
-                return next;
+                return new Step(133, item, data);
             case 133:
                 break;
             default:
