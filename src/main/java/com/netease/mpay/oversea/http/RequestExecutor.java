@@ -47,7 +47,7 @@ public class RequestExecutor {
         InputStream inputStream = null;
         ByteArrayOutputStream out = null;
         try {
-            conn = openConnection2();
+            conn = openConnection();
             // This text is only used for the debug log below.
             String headers = applyHeaders(conn);
 
@@ -76,10 +76,10 @@ public class RequestExecutor {
             if (inputStream != null) {
                 out = new ByteArrayOutputStream();
                 // The body is read in 16384-byte chunks and held entirely in memory.
-                byte[] oneBytes = new byte[16384];
+                byte[] buffer = new byte[16384];
                 int read;
-                while ((read = inputStream.read(oneBytes, 0, oneBytes.length)) != -1) {
-                    out.write(oneBytes, 0, read);
+                while ((read = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                    out.write(buffer, 0, read);
                 }
                 out.flush();
                 byte[] responseBytes = out.toByteArray();
@@ -149,7 +149,7 @@ public class RequestExecutor {
      *
      * @return 开启的连接
      */
-    private HttpURLConnection openConnection2() throws IOException {
+    private HttpURLConnection openConnection() throws IOException {
         URL url = new URL(spec.url());
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestProperty("Accept-Charset", config.acceptCharset());
@@ -183,7 +183,7 @@ public class RequestExecutor {
             sslContext.init(null, new TrustManager[]{trustManager}, null);
             return new Tls12SocketFactory(sslContext.getSocketFactory());
         } catch (GeneralSecurityException e) {
-            // AssertionError is an Error, so the catch (Exception) in openConnection2 does not
+            // AssertionError is an Error, so the catch (Exception) in openConnection does not
             // swallow it; it reaches the Throwable handler in execute and leaves the status code
             // as it was.
             throw new AssertionError();
@@ -243,7 +243,7 @@ public class RequestExecutor {
             for (String key : keys) {
                 String value = headers.get(key);
                 // addRequestProperty appends, so a spec header named Accept-Charset adds a second
-                // value rather than replacing the one set in openConnection2.
+                // value rather than replacing the one set in openConnection.
                 conn.addRequestProperty(key, value);
                 sb.append(key).append(":").append(value).append("\n");
             }

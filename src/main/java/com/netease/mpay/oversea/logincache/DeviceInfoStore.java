@@ -184,9 +184,9 @@ public class DeviceInfoStore extends PrefStoreBase {
             if (infoList != null && infoList.infos != null) {
                 // Only the first matching entry is removed, and the loop stops at once to avoid a
                 // ConcurrentModificationException. The new entry is then appended last.
-                for (ChannelInfo i : infoList.infos) {
-                    if (i.userId.equals(info.userId)) {
-                        infoList.infos.remove(i);
+                for (ChannelInfo stored : infoList.infos) {
+                    if (stored.userId.equals(info.userId)) {
+                        infoList.infos.remove(stored);
                         break;
                     }
                 }

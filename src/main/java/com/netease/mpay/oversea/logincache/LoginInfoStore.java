@@ -357,17 +357,17 @@ public class LoginInfoStore extends PrefStoreBase {
             }
 
             LoginInfoList list = new LoginInfoList();
-            ArrayList<byte[]> logins = null;
+            ArrayList<byte[]> loginBytes = null;
             // Any exception while reading the inner list leaves the list empty instead of failing.
             try {
-                logins = JsonSerializer.castList((ArrayList)
+                loginBytes = JsonSerializer.castList((ArrayList)
                         JsonSerializer.deserialize(Base64Codec.decode(b64Map.remove("0"))), byte[].class);
             } catch (Exception e) {
             }
 
-            if (logins != null) {
-                for (byte[] l : logins) {
-                    LoginEntry login = LoginEntry.fromBytes(l);
+            if (loginBytes != null) {
+                for (byte[] b : loginBytes) {
+                    LoginEntry login = LoginEntry.fromBytes(b);
                     if (login != null) {
                         list.logins.add(login);
                     }
