@@ -225,8 +225,8 @@ public class MailCodeInputPage extends BasePage {
         // and integer division drops the fraction, so 59 400 ms left shows as "59s".
         countDownTimer = new CountDownTimer(60 * 1000, 1000) {
             @Override
-            public void onTick(long l) {
-                String retryString = l / 1000 + "s";
+            public void onTick(long millisUntilFinished) {
+                String retryString = millisUntilFinished / 1000 + "s";
                 if (retryView != null) {
                     retryView.setTextColor(InitManager.getInstance().getColor(R.color.netease_mpay_oversea__usercenter_inputbox_countdown));
                     retryView.setText(retryString);
@@ -473,13 +473,13 @@ public class MailCodeInputPage extends BasePage {
      * LaunchMode.LOGIN, whatever loginData.launchMode is.
      */
     protected void loginWithToken(String userId, String token) {
-        ArrayList<RequestParam> arrayList = new ArrayList<>();
-        arrayList.add(new StringParam("user_id", userId));
-        arrayList.add(new StringParam("token", token));
-        arrayList.add(new StringParam("support_account_types", GlobalState.getConfig().getSupportAccountTypes(activity)));
+        ArrayList<RequestParam> params = new ArrayList<>();
+        params.add(new StringParam("user_id", userId));
+        params.add(new StringParam("token", token));
+        params.add(new StringParam("support_account_types", GlobalState.getConfig().getSupportAccountTypes(activity)));
 
         TokenLoginRequest request = new TokenLoginRequest(activity, GlobalState.getConfig().getGameId(),
-                RequestFactory.buildLoginParams(AccountType.TOKEN, null, null, (account != null ? account.uid : null), true, LaunchMode.LOGIN, arrayList),
+                RequestFactory.buildLoginParams(AccountType.TOKEN, null, null, (account != null ? account.uid : null), true, LaunchMode.LOGIN, params),
                 false, new LoginCallback() {
             @Override
             public void onLoginSuccess(String transitionalSessionId, ServerError error, boolean reSubmit) {

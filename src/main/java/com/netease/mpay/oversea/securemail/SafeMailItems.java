@@ -33,19 +33,19 @@ public class SafeMailItems {
      * Every item shares the same fixed trailing arguments; the follow-up items in nextStep pass 0
      * as outAction.
      */
-    private static StepItem createItem(String iconType, String value, String text, int outAction) {
-        return new StepItem(iconType, value, outAction, text
+    private static StepItem createItem(String page, String value, String text, int outAction) {
+        return new StepItem(page, value, outAction, text
                 , 1, 2, "", "", "", "", "", true);
     }
 
     /**
      * Null or unrecognised strings map to 0.
      */
-    public static int codeForType(String outAction) {
-        if (null != outAction && outAction.equals("security_email")) {
+    public static int codeForType(String page) {
+        if (null != page && page.equals("security_email")) {
             return 100;
         }
-        if (null != outAction && outAction.equals("restore_account")) {
+        if (null != page && page.equals("restore_account")) {
             return 121;
         }
         return 0;

@@ -42,8 +42,8 @@ public class SecurityMailInputFragment extends BasePage {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         accountInfo = (new AccountLoader(activity, GlobalState.getConfig().getGameId()).accounts()).getLoginInfo();
-        View inflate = InitManager.getInstance().inflate(activity, R.layout.netease_mpay_oversea__security_mail_input, viewGroup, false);
-        ImageView backImg = inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_back));
+        View view = InitManager.getInstance().inflate(activity, R.layout.netease_mpay_oversea__security_mail_input, viewGroup, false);
+        ImageView backImg = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_back));
         backImg.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
@@ -61,9 +61,9 @@ public class SecurityMailInputFragment extends BasePage {
         if (TextUtils.isEmpty(state.value)) {
             backImg.setVisibility(View.GONE);
         }
-        ((TextView) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_title))).setText(state.text);
-        final TextView tips = inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__tips));
-        this.emailInput = inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__mail_input));
+        ((TextView) view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_title))).setText(state.text);
+        final TextView tips = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__tips));
+        this.emailInput = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__mail_input));
         StringBuilder sb;
         // Each type gets its own hint and tips text. Types not listed here, such as 112 (which
         // still sends a request below), keep the layout's defaults.
@@ -101,7 +101,7 @@ public class SecurityMailInputFragment extends BasePage {
                 tips.setText(activity.getString(R.string.netease_mpay_oversea__safe_mail_unbind_email_tips));
                 break;
         }
-        final TextView clearView = inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__delete));
+        final TextView clearView = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__delete));
         // The clear button starts hidden; the text watcher below shows it once the field has text.
         clearView.setVisibility(View.GONE);
         clearView.setOnClickListener(new SafeClickListener() {
@@ -111,7 +111,7 @@ public class SecurityMailInputFragment extends BasePage {
                 SecurityMailInputFragment.this.emailInput.setText("");
             }
         });
-        inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__positive_button)).setOnClickListener(new SafeClickListener() {
+        view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__positive_button)).setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
                 // Input is trimmed, so whitespace-only input counts as empty.
@@ -152,7 +152,7 @@ public class SecurityMailInputFragment extends BasePage {
                                 }
 
                                 @Override
-                                public void onPopup(int i, ErrorInfo errorInfo) {
+                                public void onPopup(int popupType, ErrorInfo errorInfo) {
                                     LoadingDialog.getInstance().dismiss();
                                     if (SecurityMailInputFragment.this.activity != null && !SecurityMailInputFragment.this.activity.isFinishing()) {
                                         DialogHelper.ErrorDialog.build(SecurityMailInputFragment.this.activity, errorInfo, new DialogHelper.ErrorDialogListener() {
@@ -164,13 +164,13 @@ public class SecurityMailInputFragment extends BasePage {
                                 }
                                 
                                 @Override
-                                public void onLoginResult(String str, ServerError serverError) {
+                                public void onLoginResult(String state, ServerError serverError) {
                                     LoadingDialog.getInstance().dismiss();
                                     if (SecurityMailInputFragment.this.activity != null && !SecurityMailInputFragment.this.activity.isFinishing()) {
                                         // The server error is changed in place to report a guest
                                         // account before it is dispatched.
                                         serverError.accountType = AccountType.GUEST;
-                                        eventHandler.post(new PageEvent.Success(loginData.launchMode, str, serverError), loginData.getPageTag());
+                                        eventHandler.post(new PageEvent.Success(loginData.launchMode, state, serverError), loginData.getPageTag());
                                     }
                                 }
 
@@ -221,8 +221,8 @@ public class SecurityMailInputFragment extends BasePage {
             
             // Shows the clear button for any non-empty text and hides it (GONE) when the field is
             // empty.
-            private void updateClearVisibility(String str) {
-                if (!TextUtils.isEmpty(str)) {
+            private void updateClearVisibility(String text) {
+                if (!TextUtils.isEmpty(text)) {
                     clearView.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -244,15 +244,15 @@ public class SecurityMailInputFragment extends BasePage {
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
             }
         });
-        return inflate;
+        return view;
     }
     
-    public static boolean isValidEmail(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static boolean isValidEmail(String email) {
+        if (TextUtils.isEmpty(email)) {
             return false;
         }
         try {
-            return str.matches("(^[a-zA-Z0-9_.+-]+@[a-zA-Z0-9-]+\\.[a-zA-Z0-9-.]+$)");
+            return email.matches("(^[a-zA-Z0-9_.+-]+@[a-zA-Z0-9-]+\\.[a-zA-Z0-9-.]+$)");
         } catch (Exception e) {
             // A failing pattern check does not block the input
             return true;

@@ -15,9 +15,9 @@ public class SecurityMailResultFragment extends BasePage {
     
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View inflate = InitManager.getInstance().inflate(activity, R.layout.netease_mpay_oversea__security_mail_result, viewGroup, false);
-        ((TextView) inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_title))).setText(state.text);
-        TextView tips = inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__tips));
+        View view = InitManager.getInstance().inflate(activity, R.layout.netease_mpay_oversea__security_mail_result, viewGroup, false);
+        ((TextView) view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_title))).setText(state.text);
+        TextView tips = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__tips));
         // Only types 103, 115 and 133 set a message; any other type keeps the layout's default
         // tips text.
         switch (state.stepCode) {
@@ -31,7 +31,7 @@ public class SecurityMailResultFragment extends BasePage {
                 tips.setText(activity.getString(R.string.netease_mpay_oversea__safe_mail_unbind_success));
                 break;
         }
-        inflate.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__positive_button)).setOnClickListener(new SafeClickListener() {
+        view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__positive_button)).setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
                 // Always returns to "security_email", wherever the flow started. This page has no
@@ -39,6 +39,6 @@ public class SecurityMailResultFragment extends BasePage {
                 SecurityMailResultFragment.this.pageNavigator.backTo("security_email");
             }
         });
-        return inflate;
+        return view;
     }
 }
