@@ -220,7 +220,7 @@ public class MpayOverseaApi {
             new LogoutFlow().start(activity, new GlobalState.SdkCallback(){
 
                 @Override
-                public void onError(int retCode, String gameType) {}
+                public void onError(int code, String message) {}
 
             }, new Runnable() {
                 @Override
@@ -671,7 +671,7 @@ public class MpayOverseaApi {
             new LogoutFlow().start(activity, new GlobalState.SdkCallback() {
 
                 @Override
-                public void onError(int retCode, String gameType) {
+                public void onError(int code, String message) {
                     LoadingDialog.getInstance().dismiss();
                     callback.shouldAutoLogin(false);
                 }
@@ -827,7 +827,7 @@ public class MpayOverseaApi {
         callback.onFailure(errorCode, errorMsg);
     }
 
-    public void pay(PaymentRequest r, final PaymentCallback callback) throws Exception {
+    public void pay(PaymentRequest request, final PaymentCallback callback) throws Exception {
         Logger.logCall("pay", "enter");
         if (callback == null) {
             throw new Exception("PaymentCallback is null");
@@ -840,7 +840,7 @@ public class MpayOverseaApi {
             return;
         }
 
-        if (r == null || !r.isValid()) {
+        if (request == null || !request.isValid()) {
             callback.onPaymentFinish(2001);
             return;
         }
@@ -857,9 +857,9 @@ public class MpayOverseaApi {
         // With no stored channel, an empty channel id is sent. The request's fields that the task
         // has no slot for travel in extraParams.
         JSONObject extraParams = new JSONObject().put("device_id", channelInfo != null ? channelInfo.deviceId : "")
-                .put("currency", r.currency).put("server_id", r.serverId).put("role_id", r.roleId).put("role_name", r.roleName);
-        PaymentTask task = new PaymentTask(activity, gameId, r.orderId, accountInfo, accountInfo.accountType.getCode(),
-                r.productId, null, null, r.extra, 1, r.price, extraParams, new RequestCallback<PaymentResult>(activity, gameId, LaunchMode.PAYMENT) {
+                .put("currency", request.currency).put("server_id", request.serverId).put("role_id", request.roleId).put("role_name", request.roleName);
+        PaymentTask task = new PaymentTask(activity, gameId, request.orderId, accountInfo, accountInfo.accountType.getCode(),
+                request.productId, null, null, request.extra, 1, request.price, extraParams, new RequestCallback<PaymentResult>(activity, gameId, LaunchMode.PAYMENT) {
             @Override
             public void onSuccess(PaymentResult result) {
                 // An order with no id counts as a failure; otherwise the payment UI is launched
@@ -872,27 +872,27 @@ public class MpayOverseaApi {
             }
 
             @Override
-            public void onPopup(int errorType, ErrorInfo result) {
+            public void onPopup(int popupType, ErrorInfo info) {
                 callback.onPaymentFinish(2001);
             }
 
             @Override
-            public void onAuthFailure(ErrorInfo result) {
+            public void onAuthFailure(ErrorInfo info) {
                 callback.onPaymentFinish(2004);
             }
 
             @Override
-            public void onLoginResult(String requestToken, ServerError serverError) {
+            public void onLoginResult(String state, ServerError serverError) {
                 callback.onPaymentFinish(2004);
             }
 
             @Override
-            public void onFailure(ErrorInfo result) {
+            public void onFailure(ErrorInfo info) {
                 callback.onPaymentFinish(2001);
             }
 
             @Override
-            public void onAuthExpired(ErrorInfo result) {
+            public void onAuthExpired(ErrorInfo info) {
                 callback.onPaymentFinish(2004);
             }
         });
@@ -1003,7 +1003,7 @@ public class MpayOverseaApi {
             }
 
             @Override
-            public void onFailure(int fail, String cache, String summary) {
+            public void onFailure(int errorCode, String cache, String summary) {
                 // On failure the summary is the dialog message and the cache is the detail; on
                 // success the order is cache, then role info.
                 showDialog(summary, cache);

@@ -23,7 +23,7 @@ public class RoleInfoSyncer {
     public interface RoleInfoSyncCallback {
         void onSuccess(RoleSyncResult result, String cache);
 
-        void onFailure(int fail, String cache, String summary);
+        void onFailure(int errorCode, String cache, String summary);
     }
 
     private final Activity activity;

@@ -52,7 +52,7 @@ public class AccountServicesTest extends FlowHarness {
             }
 
             @Override
-            public void onFailure(int fail, String cache, String summary) {
+            public void onFailure(int errorCode, String cache, String summary) {
                 heard.add(summary);
             }
         };
