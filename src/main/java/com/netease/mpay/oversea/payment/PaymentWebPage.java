@@ -153,7 +153,7 @@ public class PaymentWebPage extends ActivityPage implements WebViewExListener {
     }
 
     @Override
-    public void onUserLogin(String postdata) {
+    public void onUserLogin(String postData) {
     }
 
     @Override
@@ -272,7 +272,7 @@ public class PaymentWebPage extends ActivityPage implements WebViewExListener {
 
         boolean isLandMode = activity.getResources().getBoolean(R.bool.netease_mpay_oversea__orientation_landscape);
 
-        webView.registered(
+        webView.register(
                 activity,
                 InitManager.getInstance().getInitData().webParams,
                 new Config(isLandMode, "a2.13.1", GlobalState.getConfig().getLocale()),
@@ -308,14 +308,14 @@ public class PaymentWebPage extends ActivityPage implements WebViewExListener {
     @Override
     public void getSDKToken() {
         // With no account or no token, the page receives an empty string.
-        String sdk_token = "";
+        String sdkToken = "";
         if (loginInfo != null && !TextUtils.isEmpty(loginInfo.token)) {
-            sdk_token = loginInfo.token;
+            sdkToken = loginInfo.token;
         }
 
         StringBuilder sb = new StringBuilder();
         sb.append("javascript:NMOJSBridge.Common.setSdkToken(\"");
-        sb.append(sdk_token);
+        sb.append(sdkToken);
         sb.append("\");");
         Logger.log("getSDKToken");
         webView.loadUrl(sb.toString());

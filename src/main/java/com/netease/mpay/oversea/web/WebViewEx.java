@@ -29,7 +29,7 @@ public class WebViewEx extends WebView {
         super(context, attrs);
     }
 
-    public void registered(Activity activity, String webParams, Config config, List<String> whitelist,
+    public void register(Activity activity, String webParams, Config config, List<String> whitelist,
                            final WebViewExListener listener) {
         this.listener = listener;
         this.whitelist = whitelist;
