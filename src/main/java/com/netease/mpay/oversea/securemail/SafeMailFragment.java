@@ -15,12 +15,15 @@ import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.storage.model.AccountType;
 import com.netease.mpay.oversea.state.GlobalState;
+import com.netease.mpay.oversea.init.InitManager;
 import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.ui.GuestUpgradeHelper;
 import com.netease.mpay.oversea.ui.list.SpaceItemDecoration;
 import com.netease.mpay.oversea.ui.page.BasePage;
+import com.netease.mpay.oversea.ui.step.Step;
 import com.netease.mpay.oversea.widget.DialogHelper;
 import com.netease.mpay.oversea.widget.LoadingDialog;
+import com.netease.mpay.oversea.widget.SafeClickListener;
 
 import java.util.ArrayList;
 
@@ -34,7 +37,7 @@ public class SafeMailFragment extends BasePage {
     private LoginInfo        account;
 
     // Guest accounts go through the guest check before the step opens.
-    private void handleItemClick(com.netease.mpay.oversea.ui.step.Step item) {
+    private void handleItemClick(Step item) {
         // Only the retrieve step routes through here; the other steps open directly. account is the
         // value captured in createContentView, so a null account skips the guest check.
         if (account != null && AccountType.GUEST == account.accountType) {
@@ -76,7 +79,7 @@ public class SafeMailFragment extends BasePage {
         }
     }
 
-    private void navigateTo(com.netease.mpay.oversea.ui.step.Step item) {
+    private void navigateTo(Step item) {
         pageNavigator.open(item);
     }
 
@@ -84,61 +87,61 @@ public class SafeMailFragment extends BasePage {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AccountLoader loader = new AccountLoader(activity, GlobalState.getConfig().getGameId());
         account = loader.accounts().getLoginInfo();
-        View view = com.netease.mpay.oversea.init.InitManager.getInstance().inflate(activity, R.layout.netease_mpay_oversea__security_mail_home, container, false);
-        ImageView imageView = view.findViewById(com.netease.mpay.oversea.init.InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_back));
-        imageView.setOnClickListener(new com.netease.mpay.oversea.widget.SafeClickListener() {
+        View view = InitManager.getInstance().inflate(activity, R.layout.netease_mpay_oversea__security_mail_home, container, false);
+        ImageView imageView = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_back));
+        imageView.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
                 pageNavigator.back();
             }
         });
-        TextView titleBar = view.findViewById(com.netease.mpay.oversea.init.InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_title));
+        TextView titleBar = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__title_bar_title));
         titleBar.setText(activity.getString(R.string.netease_mpay_oversea__safe_mail));
 
-        TextView safeMail = view.findViewById(com.netease.mpay.oversea.init.InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__safe_mail));
-        ArrayList<com.netease.mpay.oversea.ui.step.Step> items = new ArrayList<>();
-        com.netease.mpay.oversea.ui.step.Step item;
+        TextView safeMail = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__safe_mail));
+        ArrayList<Step> items = new ArrayList<>();
+        Step item;
         // A null account is handled like one without a safe mail: the current-mail line is hidden
         // and the setting step is offered.
         if (null != account && !TextUtils.isEmpty(account.safeMail)) {
             safeMail.setText(activity.getString(R.string.netease_mpay_oversea__safe_mail_current, account.safeMail));
-            item = SafeMailItems.createEditStep(activity, loginData, new com.netease.mpay.oversea.ui.step.Step.OnItemClickListener() {
+            item = SafeMailItems.createEditStep(activity, loginData, new Step.OnItemClickListener() {
                 @Override
-                public void onItemClick(com.netease.mpay.oversea.ui.step.Step item) {
+                public void onItemClick(Step item) {
                     navigateTo(item);
                 }
             });
         } else {
             safeMail.setVisibility(View.GONE);
-            item = SafeMailItems.createSettingStep(activity, loginData, new com.netease.mpay.oversea.ui.step.Step.OnItemClickListener() {
+            item = SafeMailItems.createSettingStep(activity, loginData, new Step.OnItemClickListener() {
                 @Override
-                public void onItemClick(com.netease.mpay.oversea.ui.step.Step item) {
+                public void onItemClick(Step item) {
                     navigateTo(item);
                 }
             });
         }
         // Items are shown in insertion order: set or edit first, then retrieve, then unbind.
         items.add(item);
-        items.add(SafeMailItems.createRetrieveStep(activity, loginData, new com.netease.mpay.oversea.ui.step.Step.OnItemClickListener() {
+        items.add(SafeMailItems.createRetrieveStep(activity, loginData, new Step.OnItemClickListener() {
             @Override
-            public void onItemClick(com.netease.mpay.oversea.ui.step.Step item) {
+            public void onItemClick(Step item) {
                 handleItemClick(item);
             }
         }));
         // Unbind is listed only under the same condition as the edit step.
         if (null != account && !TextUtils.isEmpty(account.safeMail)) {
-            items.add(SafeMailItems.createUnbindStep(activity, loginData, new com.netease.mpay.oversea.ui.step.Step.OnItemClickListener() {
+            items.add(SafeMailItems.createUnbindStep(activity, loginData, new Step.OnItemClickListener() {
                 @Override
-                public void onItemClick(com.netease.mpay.oversea.ui.step.Step item) {
+                public void onItemClick(Step item) {
                     navigateTo(item);
                 }
             }));
         }
 
-        itemList = view.findViewById(com.netease.mpay.oversea.init.InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__safe_mail_items));
+        itemList = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__safe_mail_items));
         itemList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         // The same pixel value is passed for both spacing arguments of the decoration.
-        int decoration = activity.getResources().getDimensionPixelSize(com.netease.mpay.oversea.init.InitManager.getInstance().resolveId(R.dimen.netease_mpay_oversea__padding_4));
+        int decoration = activity.getResources().getDimensionPixelSize(InitManager.getInstance().resolveId(R.dimen.netease_mpay_oversea__padding_4));
         itemList.addItemDecoration(new SpaceItemDecoration(LinearLayoutManager.VERTICAL, decoration, decoration));
         adapter = new SafeMailAdapter(activity, items);
         itemList.setAdapter(adapter);
