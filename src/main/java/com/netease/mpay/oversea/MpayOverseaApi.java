@@ -40,7 +40,6 @@ import com.netease.mpay.oversea.api.user.RefreshRequest;
 import com.netease.mpay.oversea.api.SyncHashCache;
 import com.netease.mpay.oversea.api.server.page.MigrateCodeBuilder;
 import com.netease.mpay.oversea.net.api.entity.ServerError;
-import com.netease.mpay.oversea.LineGameSession;
 
 import java.util.HashMap;
 

@@ -22,7 +22,6 @@ import com.netease.mpay.oversea.state.GlobalState;
 import com.netease.mpay.oversea.init.InitManager;
 import com.netease.mpay.oversea.ui.PageEvent;
 import com.netease.mpay.oversea.ui.page.BasePage;
-import com.netease.mpay.oversea.region.RegionItem;
 import com.netease.mpay.oversea.verify.ResultParser;
 import com.netease.mpay.oversea.verify.model.CountryListResponse;
 import com.netease.mpay.oversea.verify.request.CountryListRequest;

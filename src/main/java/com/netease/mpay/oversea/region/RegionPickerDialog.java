@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.init.InitManager;
-import com.netease.mpay.oversea.region.RegionItem;
 import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.oversea.widget.TouchHelper;
 import com.netease.mpay.oversea.widget.log.Logger;
