@@ -39,7 +39,7 @@ public class SafeMailFragment extends BasePage {
     // Guest accounts go through the guest check before the step opens.
     private void handleItemClick(Step item) {
         // Only the retrieve step routes through here; the other steps open directly. account is the
-        // value captured in createContentView, so a null account skips the guest check.
+        // value captured in onCreateView, so a null account skips the guest check.
         if (account != null && AccountType.GUEST == account.accountType) {
             // Every callback below dismisses this dialog, so any new callback path must dismiss it
             // too.
@@ -141,8 +141,8 @@ public class SafeMailFragment extends BasePage {
         itemList = view.findViewById(InitManager.getInstance().resolveId(R.id.netease_mpay_oversea__safe_mail_items));
         itemList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         // The same pixel value is passed for both spacing arguments of the decoration.
-        int decoration = activity.getResources().getDimensionPixelSize(InitManager.getInstance().resolveId(R.dimen.netease_mpay_oversea__padding_4));
-        itemList.addItemDecoration(new SpaceItemDecoration(LinearLayoutManager.VERTICAL, decoration, decoration));
+        int spacing = activity.getResources().getDimensionPixelSize(InitManager.getInstance().resolveId(R.dimen.netease_mpay_oversea__padding_4));
+        itemList.addItemDecoration(new SpaceItemDecoration(LinearLayoutManager.VERTICAL, spacing, spacing));
         adapter = new SafeMailAdapter(activity, items);
         itemList.setAdapter(adapter);
         return view;
